@@ -1,0 +1,4 @@
+package com.dravira.common;
+
+public class ASMNotification {
+}
