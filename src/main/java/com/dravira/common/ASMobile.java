@@ -228,8 +228,8 @@ public final class ASMobile {
         dialog.show();
     }
 
-    public static final String CRYPTO_KEY = "BASE64_AES_KEY_PLACEHOLDER";
-    public static final String CRYPTO_IV = "BASE64_AES_IV_PLACEHOLDER";
+    public static final String CRYPTO_KEY = "yO7rD5vydLEZ7CtruAsZGJnxr3L46v0Syl6Hv95G4kU=";
+    public static final String CRYPTO_IV = "teSok9HsrBUhT+m7vIieag==";
 
     public static final String getSecureCode(Context context) {
         String defaultSecureCode = "-1";

@@ -109,9 +109,9 @@ public class SyncPersonalEventsTask extends AsyncTask<Void, Integer, Integer> im
         String password = prefManger.getString(mActivity.getString(R.string.pref_password_key), "");
 
         // decrypt account
-        byte[] decodeKey = Base64.decode("AES_KEY_BASE64_PLACEHOLDER");
+        byte[] decodeKey = Base64.decode("yO7rD5vydLEZ7CtruAsZGJnxr3L46v0Syl6Hv95G4kU=");
 
-        byte[] decodeIV = Base64.decode("AES_IV_BASE64_PLACEHOLDER");
+        byte[] decodeIV = Base64.decode("teSok9HsrBUhT+m7vIieag==");
 
         try {
             byte[] decryptedDataBytes = CryptoUtils.aesDecrypt(Base64.decode(accountText), decodeKey, decodeIV);
