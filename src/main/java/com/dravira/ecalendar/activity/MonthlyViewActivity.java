@@ -1,6 +1,8 @@
 package com.dravira.ecalendar.activity;
 
 import android.app.AlertDialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -49,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -101,6 +104,11 @@ public class MonthlyViewActivity extends CalendarViewActivity implements Adapter
         LocationUtils.setForcedSite(true);
         ASMApp.init(this);
 
+        // Reminders and auto sync post to this channel; creating it again changes nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    CalendarHelper.NOTIFICATION_CHANNEL_ID, CalendarHelper.NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH));
+
         checkSessionAndStatus();
         runOnce();
     }
@@ -110,7 +118,7 @@ public class MonthlyViewActivity extends CalendarViewActivity implements Adapter
         super.onResume();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        HashMap<String, Object> caldroidData = caldroid.getCaldroidData();
+        Map<String, Object> caldroidData = caldroid.getCaldroidData();
         String selectedFirstDay = caldroidData.get("startDayOfWeek").toString();
         String currentFirstDay = preferences.getString(getString(R.string.pref_startDayOfWeek_key), getString(R.string.pref_value_1));
         // The Caldroid first-day setting is fixed when the fragment is created, so a changed
@@ -211,7 +219,7 @@ public class MonthlyViewActivity extends CalendarViewActivity implements Adapter
             onMonthChanged(mMonth, mYear);
         }
 
-        HashMap<String, Object> data = caldroid.getCaldroidData();
+        Map<String, Object> data = caldroid.getCaldroidData();
         ArrayList<DateTime> selectedDates = (ArrayList<DateTime>) data.get("selectedDates");
         // Assumes Caldroid always holds exactly one selected date, which onDateChanged sets as a
         // single-day range.
@@ -221,7 +229,7 @@ public class MonthlyViewActivity extends CalendarViewActivity implements Adapter
 
     @Override
     protected void showDatePicker() {
-        HashMap<String, Object> data = caldroid.getCaldroidData();
+        Map<String, Object> data = caldroid.getCaldroidData();
         ArrayList<DateTime> selectedDates = (ArrayList<DateTime>) data.get("selectedDates");
 
         Calendar cal = GregorianCalendar.getInstance();
@@ -265,7 +273,7 @@ public class MonthlyViewActivity extends CalendarViewActivity implements Adapter
         mMonth = month;
         mYear = year;
 
-        HashMap<String, Object> eventDateMap = caldroid.getExtraData();
+        Map<String, Object> eventDateMap = caldroid.getExtraData();
         Calendar calendar = GregorianCalendar.getInstance();
         // The query range is widened to cover the spill-over cells of the grid: for example, for
         // March the range runs from Feb 22 (March 1 minus 7 days) to April 14 (March 31 plus 14

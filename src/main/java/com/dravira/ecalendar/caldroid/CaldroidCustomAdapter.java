@@ -15,7 +15,7 @@ import com.roomorama.caldroid.CaldroidGridAdapter;
 import hirondelle.date4j.DateTime;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Grid adapter for one month page; each cell shows the day number plus personal, holiday and
@@ -27,8 +27,8 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter
     public CaldroidCustomAdapter(Context context,
                                  int month,
                                  int year,
-                                 HashMap<String, Object> caldroidData,
-                                 HashMap<String, Object> extraData)
+                                 Map<String, Object> caldroidData,
+                                 Map<String, Object> extraData)
     {
         super(context, month, year, caldroidData, extraData);
     }
