@@ -23,6 +23,8 @@ import com.dravira.common.widget.DatePickerFragment;
 import com.dravira.common.widget.WidgetUtils;
 import com.dravira.ecalendar.R;
 import com.dravira.ecalendar.asynctask.DeltaSyncPersonalEventsTask;
+import com.dravira.ecalendar.asynctask.GetSystemDetailListTask;
+import com.dravira.ecalendar.asynctask.GetSystemEventTask;
 import com.dravira.ecalendar.asynctask.SyncCompanyCalendarsAndEventsTask;
 import com.dravira.ecalendar.asynctask.SyncPersonalEventsTask;
 import com.dravira.ecalendar.db.DbHelper;
@@ -30,7 +32,7 @@ import com.dravira.ecalendar.dialog.LoginDialogFragment;
 
 import java.util.Locale;
 
-public abstract class CalendarViewActivity extends FragmentActivity implements SyncCompanyCalendarsAndEventsTask.SyncCompanyEventsDelegate, SyncPersonalEventsTask.SyncPersonalEventsDelegate, View.OnClickListener, DatePickerFragment.OnDateSetCallback {
+public abstract class CalendarViewActivity extends FragmentActivity implements SyncCompanyCalendarsAndEventsTask.SyncCompanyEventsDelegate, SyncPersonalEventsTask.SyncPersonalEventsDelegate, View.OnClickListener, DatePickerFragment.OnDateSetCallback, GetSystemDetailListTask.GetSystemDetailDelegate {
 	
 	/**
 	 * Set by no code in this class; it is shared by every subclass because it is static.
@@ -136,7 +138,7 @@ public abstract class CalendarViewActivity extends FragmentActivity implements S
 			refresh();
 			return true;
 		case R.id.action_system:
-			showSystemDetail();
+			new GetSystemDetailListTask(this, this).execute();
 			return true;
 		default:
 			break;
@@ -184,6 +186,11 @@ public abstract class CalendarViewActivity extends FragmentActivity implements S
 	@Override
 	public void onSyncPersonalCompleted(){
 		updateUI();
+	}
+
+	@Override
+	public void onUpdateSystemSuccessful(){
+		showSystemDetail();
 	}
 		
 	/**
@@ -264,13 +271,13 @@ public abstract class CalendarViewActivity extends FragmentActivity implements S
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				final Cursor c = (Cursor) adapter.getItem(which);
-				final String colName = c.getString(c.getColumnIndex("name"));
+				final String colId = c.getString(c.getColumnIndex("id"));
 				// Closes the adapter's own cursor; changeCursor(null) then detaches it without
 				// reuse.
 				c.close();
 				mydb.close();
 				adapter.changeCursor(null);				
-				Toast.makeText(CalendarViewActivity.this, "Opening " + colName + "... (stub)", Toast.LENGTH_SHORT).show();
+				new GetSystemEventTask(CalendarViewActivity.this, null).execute(colId);
 			}
 		});
 		// show dialog
