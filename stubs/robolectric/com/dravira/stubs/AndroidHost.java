@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -20,6 +21,8 @@ public final class AndroidHost {
     public static ServiceStandIn start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The framework's clock (Time.setToNow, AlarmManager) shows the same time as the app's own.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         CalendarProviderStub.install();
         return ServiceStandIn.start();
     }

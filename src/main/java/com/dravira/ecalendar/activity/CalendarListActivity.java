@@ -95,7 +95,7 @@ public class CalendarListActivity extends ExpandableListActivity implements Expa
 			updateMenu(!mSelection);
 			return true;
 		case R.id.action_checkUpdate:
-			new SyncCompanyCalendarsAndEventsTask(this, null).execute();
+			new SyncCompanyCalendarsAndEventsTask(this, this).execute();
 			return true;
 		}
 		

@@ -1,0 +1,103 @@
+package com.dravira.ecalendar.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.text.format.Time;
+import android.view.MotionEvent;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.dravira.common.widget.WidgetUtils;
+import com.dravira.ecalendar.CalendarHelper;
+import com.dravira.ecalendar.R;
+import com.dravira.ecalendar.activity.DailyViewActivity;
+import com.dravira.ecalendar.activity.EventDetailActivity;
+import com.dravira.ecalendar.activity.MonthlyViewActivityTest;
+import com.dravira.ecalendar.adapter.DailyViewPagerAdapter;
+import com.dravira.stubs.AndroidHost;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DailyEventListViewTest {
+    private final TimeZone zone = TimeZone.getDefault();
+    private long calendar;
+
+    @Before
+    public void setUp() {
+        // Boxes are placed with the raw zone offset: a zone without daylight saving
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
+        AndroidHost.start();
+        calendar = MonthlyViewActivityTest.displayed();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** An event today from..to, in minutes after midnight. */
+    private long event(String title, int from, int to) {
+        Calendar start = GregorianCalendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, from);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.MINUTE, to - from);
+        return CalendarHelper.insertEvent(RuntimeEnvironment.getApplication(), calendar, null, title, null, start, end,
+                false, TimeZone.getDefault(), null);
+    }
+
+    @Test
+    public void overlappingEventsShareColumnsAndTapsOpenTheirEvent() {
+        long first = event("First", 9 * 60, 10 * 60);
+        long second = event("Second", 9 * 60 + 15, 10 * 60 + 30);
+        long later = event("Later", 14 * 60, 15 * 60);
+        DailyViewActivity activity = Robolectric.buildActivity(DailyViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DailyViewActivity.class).putExtra("day", Time.getJulianDay(System.currentTimeMillis(), 8 * 3600))).setup().get();
+        AndroidHost.settle();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        DailyEventListView view = ((DailyViewPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem())
+                .getView().findViewById(R.id.list_daily);
+
+        StringBuilder columns = new StringBuilder();
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            EventBox box = (EventBox) view.getAdapter().getItem(i);
+            columns.append(box.getTitle()).append(' ').append(box.getColumnIndex()).append('/').append(box.getColumnAmount()).append(", ");
+        }
+        assertEquals("First 0/2, Second 1/2, Later 0/1, ", columns.toString());
+
+        // As on screen, the boxes are drawn before they are tapped
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        int time = WidgetUtils.convertDipToPixel(30, activity);
+        float hour = view.getMinimumHeight() / 24f;
+        float left = time + (view.getWidth() - time) * 0.25f, right = time + (view.getWidth() - time) * 0.75f;
+        assertEquals(first, tap(activity, view, left, 9.5f * hour));
+        assertEquals(second, tap(activity, view, right, 9.5f * hour));
+        assertEquals(later, tap(activity, view, right, 14.5f * hour));
+        assertEquals(-1, tap(activity, view, right, 12.5f * hour));
+    }
+
+    /** The event whose detail a tap there opens, or -1 for none. */
+    private static long tap(DailyViewActivity activity, DailyEventListView view, float x, float y) {
+        view.onTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null) return -1;
+        assertEquals(EventDetailActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getLongExtra("event_id", 0);
+    }
+}
