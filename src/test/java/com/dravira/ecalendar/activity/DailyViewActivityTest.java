@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.text.format.Time;
 
 import androidx.viewpager.widget.ViewPager;
@@ -42,8 +41,6 @@ public class DailyViewActivityTest {
         // Days are counted with the raw zone offset: a zone without daylight saving
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
         AndroidHost.start();
-        // Time.setToNow reads Robolectric's clock, years behind the real one Calendar reads
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         CalendarViewActivity.HAS_RUN_ONCE = true;
         calendar = MonthlyViewActivityTest.displayed();
     }
