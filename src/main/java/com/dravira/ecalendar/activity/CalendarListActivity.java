@@ -187,9 +187,8 @@ public class CalendarListActivity extends ExpandableListActivity implements Expa
 	
 	private void loadPreference() {
 		updateMenu(false);
-		// Stored as space-separated ids; "-1" means none are checked, so nothing is restored.
+		// Stored as space-separated ids; "-1" (none, or the lead of PrefHelper's list) matches no row.
 		String[] ids = getSharedPreferences("Main", MODE_PRIVATE).getString("display_calendar", "-1").split(" ");
-    	if (!ids[0].equals("-1")) {
     		for (String s : ids) {
 				// Each stored id is looked up across all groups; ids no longer present are just
 				// skipped.
@@ -205,7 +204,6 @@ public class CalendarListActivity extends ExpandableListActivity implements Expa
 					}
 				}
 			}
-    	}
 	}
 	
 	

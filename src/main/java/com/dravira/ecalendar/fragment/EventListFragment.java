@@ -115,9 +115,8 @@ public class EventListFragment extends Fragment
                 // Columns are looked up per row. Only BEGIN is read here to build the set of days.
                 long lStartTimeMillis = cursor.getLong(cursor.getColumnIndex(CalendarContract.Instances.BEGIN));
 
-                // Strictly greater, so an instance starting exactly at midnight on the 1st gets no
-                // group.
-                if (lStartTimeMillis > dtStart.getTimeInMillis())
+                // Instances that started before the 1st get no group.
+                if (lStartTimeMillis >= dtStart.getTimeInMillis())
                 {
                     // The raw offset ignores daylight saving, so near midnight during DST a local
                     // day can shift. With offset 28800 s (UTC+8), 16:00 UTC counts as the next

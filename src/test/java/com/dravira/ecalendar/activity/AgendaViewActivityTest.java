@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.dravira.common.DateTimeUtils;
+import com.dravira.ecalendar.CalendarHelper;
 import com.dravira.ecalendar.R;
 import com.dravira.ecalendar.adapter.EventListPagerAdapter;
 import com.dravira.stubs.AndroidHost;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgendaViewActivityTest {
@@ -77,6 +80,12 @@ public class AgendaViewActivityTest {
         event("Standup", 0, 5, 9);
         Calendar twentieth = event("Party", 0, 20, 18);
         event("Next month", 1, 5, 9);
+        // An event at exactly midnight on the 1st is the month's too
+        Calendar first = DateTimeUtils.clearTimePart(fifth);
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        Calendar end = (Calendar) first.clone();
+        end.add(Calendar.HOUR_OF_DAY, 1);
+        CalendarHelper.insertEvent(RuntimeEnvironment.getApplication(), calendar, null, "Kickoff", null, first, end, false, TimeZone.getDefault(), null);
 
         MonthlyViewActivity month = Robolectric.buildActivity(MonthlyViewActivity.class).setup().get();
         AndroidHost.settle();
@@ -89,8 +98,9 @@ public class AgendaViewActivityTest {
         ViewPager pager = activity.findViewById(R.id.pager);
         ExpandableListView list = ((EventListPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem())
                 .getView().findViewById(android.R.id.list);
-        assertEquals(String.format("%tA, %<tB %<te: Standup Review; %tA, %<tB %<te: Party; ", fifth, twentieth), shown(list));
-        int group = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1));
+        assertEquals(String.format("%tA, %<tB %<te: Kickoff; %tA, %<tB %<te: Standup Review; %tA, %<tB %<te: Party; ",
+                first, fifth, twentieth), shown(list));
+        int group = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2));
         list.performItemClick(null, group, list.getAdapter().getItemId(group));
         Intent day = shadowOf(activity).getNextStartedActivity();
         assertEquals(DailyViewActivity.class.getName(), day.getComponent().getClassName());

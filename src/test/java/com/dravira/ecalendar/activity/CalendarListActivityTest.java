@@ -13,6 +13,7 @@ import android.widget.ExpandableListView;
 import com.dravira.common.ASMApp;
 import com.dravira.common.widget.WidgetUtils;
 import com.dravira.ecalendar.CalendarHelper;
+import com.dravira.ecalendar.PrefHelper;
 import com.dravira.ecalendar.R;
 import com.dravira.stubs.AndroidHost;
 import com.dravira.stubs.ServiceStandIn;
@@ -120,6 +121,10 @@ public class CalendarListActivityTest {
         shadowOf(controller.get()).clickMenuItem(R.id.action_deselectAll);
         controller.pause().stop().destroy();
         assertEquals("-1", saved());
+
+        // A holiday calendar a sync then adds ("-1 id") shows checked
+        PrefHelper.addDisplayCalendar(app, CalendarHelper.insertCalendarIfNotExist(app, "HKG", 0));
+        assertEquals("My Appointments- |HKG+ SZX (中文)- |Personal- |", shown(open().get()));
     }
 
     @Test
