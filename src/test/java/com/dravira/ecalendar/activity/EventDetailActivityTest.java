@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +35,21 @@ import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailActivityTest {
+    private final TimeZone zone = TimeZone.getDefault();
     private long mine;
 
     @Before
     public void setUp() {
+        // Days are counted with the raw zone offset: a zone without daylight saving
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
         AndroidHost.start();
         CalendarViewActivity.HAS_RUN_ONCE = true;
         mine = MonthlyViewActivityTest.displayed();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     /** A company event from minutes from now, with a reminder unless negative and two attendees. */

@@ -41,11 +41,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonthlyViewActivityTest {
+    private final TimeZone zone = TimeZone.getDefault();
     private ServiceStandIn server;
     private Application app;
 
     @Before
     public void setUp() {
+        // Days are counted with the raw zone offset: a zone without daylight saving
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
         server = AndroidHost.start();
         app = RuntimeEnvironment.getApplication();
         CalendarViewActivity.HAS_RUN_ONCE = false;
@@ -53,6 +56,7 @@ public class MonthlyViewActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        TimeZone.setDefault(zone);
         server.setNewestVersion("3.2.0");
     }
 
