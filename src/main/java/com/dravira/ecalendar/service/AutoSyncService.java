@@ -371,7 +371,7 @@ public class AutoSyncService extends IntentService {
                 msg = getString(R.string.error_unsupported_domain);
                 break;
             case 103:
-                msg = getString(R.string.error_unknown_host);
+                msg = getString(R.string.error_invalid_session);
                 ASMDevice.getInstance().invalidate(getApplicationContext());
                 break;
             case 199:

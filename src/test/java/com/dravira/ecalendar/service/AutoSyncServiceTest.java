@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
+import com.dravira.common.ASMDevice;
 import com.dravira.ecalendar.R;
 import com.dravira.stubs.AndroidHost;
 import com.dravira.stubs.ServiceStandIn;
@@ -100,10 +101,13 @@ public class AutoSyncServiceTest {
         autoSync("wifi");
         assertEquals(4, titles(app, "My Appointments").size());
 
-        // a password the server no longer takes stops the next runs
+        // an expired session says so; a password the server no longer takes stops the next runs
+        List<String> texts = RecordingNotificationManager.texts;
+        server.sessions.remove(ASMDevice.getInstance().getSession(app));
+        autoSync("always");
+        assertEquals(app.getString(R.string.error_invalid_session), texts.get(texts.size() - 1));
         server.data.getJSONArray("users").getJSONObject(0).put("password", "changed");
         autoSync("always");
-        List<String> texts = RecordingNotificationManager.texts;
         assertEquals(app.getString(R.string.error_invalid_account), texts.get(texts.size() - 1));
         assertFalse(app.getSharedPreferences("Main", 0).getBoolean("valid", true));
     }
