@@ -226,8 +226,9 @@ public final class ServiceStandIn {
                 return el("status", data.getString("deviceStatus")) + el("employeeBadge", data.getJSONObject("employee").getString("EmployeeBadge"));
             case "unregisterDevice":
             case "appLoginLog":
-            case "checksession":
                 return "true";
+            case "checksession":
+                return String.valueOf(sessions.contains(p.get("sessionid")));
             case "getNonce":
                 return UUID.randomUUID().toString();
             case "getEmployeeInfoByDevice":

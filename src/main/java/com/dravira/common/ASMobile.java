@@ -414,7 +414,7 @@ public final class ASMobile {
 
         boolean success = false;
         try {
-            SoapPrimitive response = (SoapPrimitive) Utils.callASMSoapWebServiceWithNewAuthentication(context, url, namespace, methodName, null, namespace + methodName).getResponse();
+            SoapPrimitive response = (SoapPrimitive) Utils.callASMSoapWebServiceWithNewAuthentication(context, url, namespace, methodName, request, namespace + methodName).getResponse();
             if (response != null) {
                 success = Boolean.parseBoolean(response.toString());
             }

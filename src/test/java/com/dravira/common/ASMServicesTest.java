@@ -117,6 +117,7 @@ public class ASMServicesTest {
         assertEquals(session, device.getSession(app));
         assertEquals(1, Collections.frequency(server.requests, "getsession"));
         assertTrue(ASMobile.checkSession(app, session));
+        assertFalse(ASMobile.checkSession(app, "expired"));
         assertEquals(ASMDevice.Status.ACTIVATED, device.getStatus(app));
         assertEquals("E1001", device.getBadge());
         assertTrue(device.isValidated());
