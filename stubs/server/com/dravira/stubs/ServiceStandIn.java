@@ -1,8 +1,9 @@
 /*
- * Stand-in for the company's web services (/work/shared/SOAP.md): the calendar service
- * (appointments, holiday calendars, systems, alerts, feedback) and the app-store, device,
- * sign-in and feedback services. One SOAP 1.1 server on http://localhost:18080/ for every path,
- * run inside the Robolectric test JVM; its data is services.json beside this file.
+ * Stand-in for the company's web services: the calendar service (appointments, holiday
+ * calendars, systems, alerts, feedback) and the app-store, device, sign-in and feedback
+ * services. One SOAP 1.1 server on http://localhost:18080/ for every path, run inside the
+ * Robolectric test JVM; its data is services.json beside this file. A GET under /download/
+ * returns a small body standing for the update's installation file that getUpdateURL names.
  */
 package com.dravira.stubs;
 
@@ -116,6 +117,14 @@ public final class ServiceStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestMethod().equals("GET") && exchange.getRequestURI().getPath().startsWith("/download/")) {
+            byte[] apk = ("installation file " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, apk.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(apk);
+            }
+            return;
+        }
         int status = 200;
         String body;
         try {

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the device gate, started with BlockActivity.startActivity(activity, frameless). */
+/** The device gate, started with BlockActivity.startActivity(activity, frameless). */
 @RunWith(RobolectricTestRunner.class)
 public class BlockActivityTest {
 
@@ -124,7 +125,7 @@ public class BlockActivityTest {
 
     @Test
     public void newerVersionOffersUpdateAndSkipOnlyWhenNotForced() throws Exception {
-        server.setNewestVersion("3.3.0");
+        server.setNewestVersion("3.4.0");
         server.data.getJSONObject("update").put("forceupdate", "true");
         Activity gate = openGate();
         assertEquals(app.getString(R.string.btn_update), text(gate, R.id.bt_action));
@@ -132,6 +133,16 @@ public class BlockActivityTest {
         assertEquals(View.INVISIBLE, gate.findViewById(R.id.bt_bypass).getVisibility());
         assertNull(shadowOf(gate).getNextStartedActivity());
         assertEquals(View.VISIBLE, gate.findViewById(R.id.bt_whats_new).getVisibility());
+        // Update saves the stand-in's installation file and hands it to the installer
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/ASMTemp"), "ecalendar-3.4.0.apk");
+        apk.delete();
+        gate.findViewById(R.id.bt_action).performClick();
+        AndroidHost.settle();
+        Intent install = shadowOf(gate).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(apk.getPath(), install.getData().getPath());
+        assertTrue(apk.length() > 0);
 
         server.data.getJSONObject("update").put("forceupdate", "false");
         gate = openGate();

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 
-/** Issue 3's transport: what Utils, ASMHttpTransportSE and ASMHttpMultipart send to a localhost server and read back. */
+/** The SOAP transport: what Utils, ASMHttpTransportSE and ASMHttpMultipart send to a localhost server and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class TransportTest {
 

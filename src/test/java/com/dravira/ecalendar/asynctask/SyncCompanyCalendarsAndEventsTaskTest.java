@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7, menu Refresh when signed in: the company's holiday calendars, then the personal appointments. */
+/** Menu Refresh when signed in: the company's holiday calendars, then the personal appointments. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncCompanyCalendarsAndEventsTaskTest {
     private static final String HKG_CN = AppUtils.getCompanyCalendarName("HKG", "CN");

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8, Settings > Synchronize all: SyncPersonalEventsTask replaces all appointments, attendees and reminders. */
+/** Settings > Synchronize all: SyncPersonalEventsTask replaces all appointments, attendees and reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncPersonalEventsTaskTest {
     private ServiceStandIn server;

@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6: the sign-in dialog of the month view's first start (or of Refresh when not signed in).
+ * The sign-in dialog of the month view's first start (or of Refresh when not signed in).
  * Its static helpers let the other job tests start from a sign-in made as the user makes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 15: the auto-sync alarm's AutoSyncService, after CORP\alice signed in through the dialog. */
+/** The auto-sync alarm's AutoSyncService, after CORP\alice signed in through the dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AutoSyncServiceTest.RecordingNotificationManager.class)
 public class AutoSyncServiceTest {
