@@ -2,7 +2,7 @@
  * Stand-in for the company's web services: the calendar service (appointments, holiday
  * calendars, systems, alerts, feedback) and the app-store, device, sign-in and feedback
  * services. One SOAP 1.1 server on http://localhost:18080/ for every path, run inside the
- * Robolectric test JVM; its data is services.json beside this file. A GET under /download/
+ * Robolectric test JVM; its data is services.json beside this file. Under /download/ it
  * returns a small body standing for the update's installation file that getUpdateURL names.
  */
 package com.dravira.stubs;
@@ -97,6 +97,7 @@ public final class ServiceStandIn {
         });
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/", this::handle);
+        server.createContext("/download/", this::download);
         server.setExecutor(executor);
         server.start();
     }
@@ -116,15 +117,16 @@ public final class ServiceStandIn {
         data.getJSONObject("update").put("version", version);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        if (exchange.getRequestMethod().equals("GET") && exchange.getRequestURI().getPath().startsWith("/download/")) {
-            byte[] apk = ("installation file " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, apk.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(apk);
-            }
-            return;
+    /** The installation file that getUpdateURL names: a small body standing for it. */
+    private void download(HttpExchange exchange) throws IOException {
+        byte[] apk = ("installation file " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, apk.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(apk);
         }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         String body;
         try {
