@@ -160,6 +160,7 @@ public final class ASMDevice {
  
 	public void setDeviceId(String DeviceId){
 	    writefile("di",DeviceId);
+	    deviceId = DeviceId;
 	}
 	
 	public final String getIdType(Context context) {
@@ -381,9 +382,12 @@ public final class ASMDevice {
 			File fileSave = new File(subDir, filename);
 			if (!fileSave.exists()) fileSave.createNewFile() ;
 			FileWriter fwriter = new FileWriter(fileSave);
-			fwriter.append(content);
-			fwriter.flush();
-			fwriter.close();
+			try {
+				fwriter.append(content);
+				fwriter.flush();
+			} finally {
+				fwriter.close();
+			}
 		} catch (Exception e)
 		{
 			e.printStackTrace();

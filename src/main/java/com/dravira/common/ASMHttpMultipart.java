@@ -33,10 +33,10 @@ public class ASMHttpMultipart {
 
 		public void addText(String key, String text) {
 			StringBuilder sb = new StringBuilder();
-			sb.append("\n");
-			sb.append("--").append(boundary).append("\n");
+			sb.append("\r\n");
+			sb.append("--").append(boundary).append("\r\n");
 			sb.append("Content-Disposition: form-data; name=\"").append(key).append("\"");
-			sb.append("\n\n");
+			sb.append("\r\n\r\n");
 			sb.append(text);
 			byte[] tb = sb.toString().getBytes();
 			message = mergeArray(message, tb);
@@ -44,11 +44,11 @@ public class ASMHttpMultipart {
 
 		public void addFile(String key, String filename, byte[] ba) {
 			StringBuilder sb = new StringBuilder();
-			sb.append("\n");
-			sb.append("--").append(boundary).append("\n");
-			sb.append("Content-Type: application/octet-stream").append("\n");
+			sb.append("\r\n");
+			sb.append("--").append(boundary).append("\r\n");
+			sb.append("Content-Type: application/octet-stream").append("\r\n");
 			sb.append("Content-Disposition: form-data; name=\"").append(key).append("\"; filename=\"").append(filename).append("\"");
-			sb.append("\n\n");
+			sb.append("\r\n\r\n");
 			byte[] tb = sb.toString().getBytes();
 			message = mergeArray(message, tb);
 			message = mergeArray(message, ba);
@@ -56,8 +56,8 @@ public class ASMHttpMultipart {
 
 		public void finish() {
 			StringBuilder sb = new StringBuilder();
-			sb.append("\n");
-			sb.append("--").append(boundary).append("--").append("\n");
+			sb.append("\r\n");
+			sb.append("--").append(boundary).append("--").append("\r\n");
 			byte[] tb = sb.toString().getBytes();
 			message = mergeArray(message, tb);
 		}
@@ -105,9 +105,12 @@ public class ASMHttpMultipart {
 
 	public void writeMessage() throws IOException {
 		DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-		out.write(message);
-		out.flush();
-		out.close();
+		try {
+			out.write(message);
+			out.flush();
+		} finally {
+			out.close();
+		}
 	}
 
 	public String getResponse() throws IOException {
@@ -116,9 +119,12 @@ public class ASMHttpMultipart {
 			StringBuffer result = new StringBuffer();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String readLine;
-			while ((readLine = reader.readLine()) != null)
-				result.append(readLine + "\n");
-			reader.close();
+			try {
+				while ((readLine = reader.readLine()) != null)
+					result.append(readLine + "\n");
+			} finally {
+				reader.close();
+			}
 
 			String responseBody = result.toString();
 			response = responseBody;

@@ -260,6 +260,7 @@ public final class ASMobile {
                         while ((n = fin.read(buffer)) != -1) {
                             fileContent.append(new String(buffer, 0, n));
                         }
+                        fin.close();
 
                         String toEncrypt = fileContent.toString();
                         byte[] rawKey = Base64.decode(CRYPTO_KEY);
@@ -268,7 +269,6 @@ public final class ASMobile {
                         byte[] encArr = CryptoUtils.aesDecrypt(Base64.decode(toEncrypt), rawKey, rawIv);
 
                         mobileActivity = new String(encArr);
-                        fin.close();
                     } else {
                         mobileActivity = defaultSecureCode;
                     }

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.Html;
@@ -21,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
@@ -326,14 +326,14 @@ final public class BlockActivity extends FragmentActivity implements View.OnClic
 										InputStream inputStream = con.getInputStream();
 										
 										//Download file.
-										File downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/ASMTemp");
+										File downloadPath = new File(getCacheDir(), "ASMTemp");                //Private to the app; the installer reads it through the app's ".updates" FileProvider.
 										downloadPath.mkdirs();
 										File file = new File(downloadPath, filename);
 										FileOutputStream fos = new FileOutputStream(file);
 										byte[] buffer = new byte[1024];
 										int len = 0;                                 //Bytes read; zero or less ends the loop.
-										while ((len = inputStream.read(buffer)) > 0) fos.write(buffer, 0, len);
-										fos.close();
+										try {while ((len = inputStream.read(buffer)) > 0) fos.write(buffer, 0, len);}
+										finally {fos.close(); inputStream.close(); con.disconnect();}
 										return file.getAbsolutePath();
 									}
 							} catch (Exception e) {e.printStackTrace();}
@@ -351,11 +351,18 @@ final public class BlockActivity extends FragmentActivity implements View.OnClic
 								
 								//Install file
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
-								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								intent.setDataAndType(FileProvider.getUriForFile(BlockActivity.this, getPackageName() + ".updates", new File(path)), "application/vnd.android.package-archive");
+								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								startActivity(intent);
 
 								checkStatus();
+							}
+						else
+							{
+								btAction.setEnabled(true);
+								btWhatsNew.setEnabled(true);
+								progress.setVisibility(View.GONE);
+								tvStatus.setText("Failed to download the installation file.");
 							}
 					}
 			}

@@ -2,9 +2,9 @@ package com.dravira.common;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- *	Downloads an APK to Downloads/ASMTemp and hands it to the package installer.
+ *	Downloads an APK to the app's cache (ASMTemp) and hands it to the package installer.
  */
 public class DownloadApkTask extends AsyncTask<Void, Void, String> {
 
@@ -34,14 +34,19 @@ public class DownloadApkTask extends AsyncTask<Void, Void, String> {
 				InputStream inputStream = con.getInputStream();
 
 				// Download file.
-				File downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/ASMTemp");
+				File downloadPath = new File(mContext.getCacheDir(), "ASMTemp");
 				downloadPath.mkdirs();
 				File file = new File(downloadPath, filename);
 				FileOutputStream fos = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];
 				int len = 0;
-				while ((len = inputStream.read(buffer)) > 0) fos.write(buffer, 0, len);
-				fos.close();
+				try {
+					while ((len = inputStream.read(buffer)) > 0) fos.write(buffer, 0, len);
+				} finally {
+					fos.close();
+					inputStream.close();
+					con.disconnect();
+				}
 				return file.getAbsolutePath();
 			}
 		} catch (Exception e) {
@@ -58,8 +63,8 @@ public class DownloadApkTask extends AsyncTask<Void, Void, String> {
 
 			// Install file
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".updates", new File(path)), "application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			mContext.startActivity(intent);
 		}
 	}

@@ -127,10 +127,9 @@ public final class Utils {
 		}
 		catch (Exception e) {
 			Log.i("callASMSoapWebService", e.toString());
+			throw e;
 		}
-		finally {
-			return soapSerializationEnvelope;
-		}
+		return soapSerializationEnvelope;
 	}
 
 	public static final void setDebugMode(boolean value) {
@@ -168,7 +167,7 @@ public final class Utils {
 	}
 
 	public static final void trustAllHosts() {
-		HttpsTrustManager.allowAllSSL();
+		trustAllHostsOld();
 	}
 
 	public static final String getStackTrace(Exception e) {
@@ -263,10 +262,10 @@ public final class Utils {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		float screenWidthDp = metrics.widthPixels / metrics.density;
 		float screenHeightDp = metrics.heightPixels / metrics.density; 
-		// the larger of the two screen dimensions decides
-		float largestScreenDimensionDp = screenHeightDp > screenWidthDp ? screenHeightDp : screenWidthDp;
+		// the smaller of the two screen dimensions decides
+		float smallestScreenDimensionDp = screenHeightDp < screenWidthDp ? screenHeightDp : screenWidthDp;
 
-		return largestScreenDimensionDp > 600;
+		return smallestScreenDimensionDp > 600;
 	}
 
 	private Utils() {}

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,15 +133,16 @@ public class BlockActivityTest {
         assertEquals(View.INVISIBLE, gate.findViewById(R.id.bt_bypass).getVisibility());
         assertNull(shadowOf(gate).getNextStartedActivity());
         assertEquals(View.VISIBLE, gate.findViewById(R.id.bt_whats_new).getVisibility());
-        // Update saves the stand-in's installation file and hands it to the installer
-        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/ASMTemp"), "ecalendar-3.4.0.apk");
+        // Update saves the stand-in's installation file in the app's cache and lends it to the installer
+        File apk = new File(app.getCacheDir(), "ASMTemp/ecalendar-3.4.0.apk");
         apk.delete();
         gate.findViewById(R.id.bt_action).performClick();
         AndroidHost.settle();
         Intent install = shadowOf(gate).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(apk.getPath(), install.getData().getPath());
+        assertEquals("content://com.dravira.ecalendar.updates/updates/ecalendar-3.4.0.apk", install.getDataString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(apk.length() > 0);
 
         server.data.getJSONObject("update").put("forceupdate", "false");
@@ -150,6 +151,30 @@ public class BlockActivityTest {
         gate.findViewById(R.id.bt_bypass).performClick();
         AndroidHost.settle();
         assertContinued(gate);
+    }
+
+    @Test
+    public void failedUpdateDownloadSaysSoAndLetsTheUserRetry() throws Exception {
+        server.setNewestVersion("3.4.0");
+        server.data.getJSONObject("update").put("forceupdate", "true");
+        Activity gate = openGate();
+        server.stop();
+        gate.findViewById(R.id.bt_action).performClick();
+        AndroidHost.settle();
+        assertNull(shadowOf(gate).getNextStartedActivity());
+        assertEquals("Failed to download the installation file.", text(gate, R.id.tv_status));
+        assertTrue(gate.findViewById(R.id.bt_action).isEnabled());
+        assertEquals(View.GONE, gate.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    public void activateOnAPhoneOpensThePhonePage() throws Exception {
+        server.data.put("deviceStatus", "Deactivated");
+        Activity gate = openGate();
+        gate.findViewById(R.id.bt_activate).performClick();
+        assertEquals(app.getString(R.string.AppStore_ATS_URL) + app.getString(R.string.AppStore_Page_ManageDevice_Phone)
+                + "?status=Deactivated", shadowOf(gate).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -140,10 +140,13 @@ public class TransportTest {
         assertEquals(CryptoUtils.hmacSha1Digest("DEV-T1|IMEI|nonce-1", "CODE-1"), sent("auth").getTextContent());
         assertEquals("eCalendar", sent("appid").getTextContent());
 
-        // Nothing listens on port 1: an IOException, or this caller's empty result
+        // Nothing listens on port 1: both calls raise the IOException they declare
         String closed = "http://localhost:1/Test.asmx";
-        assertNull(Utils.callASMSoapWebServiceWithNewAuthentication(app, closed, NS, "Echo", null, NS + "Echo",
-                "nonce-1", "eCalendar").getResponse());
+        try {
+            Utils.callASMSoapWebServiceWithNewAuthentication(app, closed, NS, "Echo", null, NS + "Echo", "nonce-1", "eCalendar");
+            fail("no server must raise an IOException");
+        } catch (IOException expected) {
+        }
         try {
             call(closed, new SoapObject(NS, "Echo"));
             fail("no server must raise an IOException");
@@ -174,7 +177,8 @@ public class TransportTest {
         multipart.writeMessage();
         assertEquals("ok\n", multipart.getResponse());
         assertEquals("multipart/form-data; boundary=XyZ", headers.getFirst("Content-Type"));
-        assertEquals("\n--XyZ\nContent-Disposition: form-data; name=\"name\"\n\nAlice\n--XyZ\nContent-Type: application/octet-stream"
-                + "\nContent-Disposition: form-data; name=\"photo\"; filename=\"p.jpg\"\n\nJPEG\n--XyZ--\n", body);
+        // Lines end in CRLF, as multipart bodies must
+        assertEquals("\r\n--XyZ\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\nAlice\r\n--XyZ\r\nContent-Type: application/octet-stream"
+                + "\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"p.jpg\"\r\n\r\nJPEG\r\n--XyZ--\r\n", body);
     }
 }

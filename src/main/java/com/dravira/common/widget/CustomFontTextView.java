@@ -59,8 +59,8 @@ public class CustomFontTextView extends TextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         // The unspaced text is kept so getText returns what the caller set, not the spaced version
-        // shown on screen.
-        mText = text;
+        // shown on screen. Null clears the text, as in TextView.
+        mText = text != null ? text : "";
         applyLetterSpacing();
 
     }

@@ -30,11 +30,17 @@ public abstract class FragmentStatePagerWithCurrentAdapter extends
 	public final Fragment getItem(int index) {
 		Fragment frag;
 		frag = getItemAtIndex(index);
-		// Fragments the adapter restores from saved state without calling getItem are not in this
-		// map, so lookups for them return null.
 		mPageReferenceMap.put(index, frag);
 		return frag;
 	}	
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		// Fragments the adapter restores from saved state come back here without getItem.
+		Fragment frag = (Fragment) super.instantiateItem(container, position);
+		mPageReferenceMap.put(position, frag);
+		return frag;
+	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {

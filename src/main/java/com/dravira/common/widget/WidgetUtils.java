@@ -86,10 +86,9 @@ public final class WidgetUtils {
 		}
 
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		// One divider goes between each pair of rows, count - 1 in total; an empty adapter gives a
-		// height of minus one divider.
+		// One divider goes between each pair of rows, count - 1 in total, none for an empty adapter.
 		params.height = totalHeight
-				+ (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+				+ (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
 		listView.setLayoutParams(params);
 		listView.requestLayout();
 	}
@@ -176,9 +175,8 @@ public final class WidgetUtils {
 					Ringtone ring = RingtoneManager.getRingtone(context,
 							Uri.parse(tone));
 
-					// getRingtone can return null for an unknown URI, so this line fails for a
-					// stale tone.
-					rp.setSummary(ring.getTitle(context));
+					// getRingtone returns null for an unknown URI, such as a stale tone.
+					if (ring != null) rp.setSummary(ring.getTitle(context));
 				}
 			} else if (p instanceof TimePreference) {
 				TimePreference tp = (TimePreference) p;
@@ -318,10 +316,11 @@ public final class WidgetUtils {
 	public static final void hideKeyboardOnTouch(Activity a, MotionEvent event) {
 		boolean touchConsumed = false;
 		View currentView = a.getCurrentFocus();
+		// With nothing focused no field holds the keyboard.
+		if (currentView == null) return;
 
 		// Needed to check if the touch band is around the view.
 		int[] viewLocation = new int[2];
-		// Throws if nothing has focus, since getCurrentFocus returns null then.
 		currentView.getLocationOnScreen(viewLocation);
 		int viewX1 = viewLocation[0];
 		int viewY1 = viewLocation[1];

@@ -13,9 +13,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.preference.RingtonePreference;
 import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.ScaleXSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -96,6 +98,12 @@ public class WidgetsTest {
         view = new CustomFontTextView(host, Robolectric.buildAttributeSet().addAttribute(R.attr.kerning, "4").build());
         view.setText("abc");
         assertEquals(0.5f, gaps(view)[0].getScaleX(), 1e-6);
+        view.setText(null); // clears it, as for any text view
+        assertEquals("", view.getText().toString());
+
+        // A touch while nothing has focus leaves the keyboard alone
+        assertNull(host.getCurrentFocus());
+        WidgetUtils.hideKeyboardOnTouch(host, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 
         // ActionEditText keeps the IME action of a multi-line field, which EditText hides
         assertTrue(noEnterAction(new EditText(host)) != 0);
@@ -169,8 +177,15 @@ public class WidgetsTest {
         assertEquals("17:30", wake.getTime());
         assertEquals("17:30", screen.getSharedPreferences().getString("wake", null));
 
+        // A stored tone that no longer resolves leaves its summary empty
+        RingtonePreference tone = new RingtonePreference(settings);
+        tone.setKey("tone");
+        screen.addPreference(tone);
+        screen.getSharedPreferences().edit().putString("tone", "content://media/internal/audio/media/999").commit();
+
         WidgetUtils.setSummaryAll(settings, screen, null);
         assertEquals("17:30", wake.getSummary());
+        assertNull(tone.getSummary());
     }
 
     @Test
