@@ -1,6 +1,7 @@
 package com.dravira.ecalendar.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgendaViewActivityTest {
@@ -106,5 +108,17 @@ public class AgendaViewActivityTest {
         assertEquals(DailyViewActivity.class.getName(), day.getComponent().getClassName());
         assertEquals(Time.getJulianDay(twentieth.getTimeInMillis(), 8 * 3600), day.getIntExtra("day", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedAgendaStillFindsTheShownMonth() {
+        ActivityController<AgendaViewActivity> controller = Robolectric.buildActivity(AgendaViewActivity.class).setup();
+        AndroidHost.settle();
+        controller.recreate(); // as on rotation: the pager's fragments come back from saved state
+        AndroidHost.settle();
+        AgendaViewActivity activity = controller.get();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertNotNull(((EventListPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem()));
+        shadowOf(activity).clickMenuItem(R.id.action_today); // reads the shown page's month
     }
 }
