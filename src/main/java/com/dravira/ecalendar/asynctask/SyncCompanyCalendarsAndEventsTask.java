@@ -124,37 +124,44 @@ public class SyncCompanyCalendarsAndEventsTask extends AsyncTask<Void, Object, I
 
 					DbHelper dbHelper = new DbHelper(mActivity);
 					Cursor calCursor = dbHelper.getCompanyCalendarById(id);
-					if (calCursor.moveToFirst()) {
-						// make sure that we fetch the newer calendars
-						long mistime = lastUpdateCal.getTimeInMillis();
-						long lastLocalUpdate = calCursor.getLong(calCursor.getColumnIndex("last_modified"));
-						if (mistime > lastLocalUpdate) {
-							// get new events
-							getHolidayEvents(companyCode, site, language, lastLocalUpdate);
-							// The stored last_modified must move forward only after the events are
-							// written; if getHolidayEvents throws, the old stamp stays and the
-							// next run retries.
+					try {
+						if (calCursor.moveToFirst()) {
+							// make sure that we fetch the newer calendars
+							long mistime = lastUpdateCal.getTimeInMillis();
+							long lastLocalUpdate = calCursor.getLong(calCursor.getColumnIndex("last_modified"));
+							if (mistime > lastLocalUpdate) {
+								// get all events again, as getHolidayEvents replaces every event
+								// of the calendar
+								int error = getHolidayEvents(companyCode, site, language, 0);
+								if (error != 0) return error;
+								// The stored last_modified must move forward only after the events are
+								// written; if getHolidayEvents fails, the old stamp stays and the
+								// next run retries.
+								dbHelper.insertOrUpdateCompanyCalendar(id, calendarName, companyCode, site, language, lastUpdateCal);
+								hasNewCalendar = true;
+							}
+						}
+						else {
+							// A calendar not yet known locally is created first, so getHolidayEvents
+							// can find it by owner and name through mCalendarName.
+							long lnk = CalendarHelper.insertCalendarIfNotExist(mActivity, mCalendarName, 0);
+
+							// Passing 0 sends the epoch as lastUpdate, so the server returns every
+							// event of the calendar.
+							int error = getHolidayEvents(companyCode, site, language, 0);
+							if (error != 0) return error;
+
+							// stored only once the events are written, so a failed fetch is retried
 							dbHelper.insertOrUpdateCompanyCalendar(id, calendarName, companyCode, site, language, lastUpdateCal);
+
+							// by default, the new calendar will be added to display calendar list
+							PrefHelper.addDisplayCalendar(mActivity, lnk);
 							hasNewCalendar = true;
 						}
+					} finally {
+						calCursor.close();
+						dbHelper.close();
 					}
-					else {
-						// A calendar not yet known locally is created first, so getHolidayEvents
-						// can find it by owner and name through mCalendarName.
-						long lnk = CalendarHelper.insertCalendarIfNotExist(mActivity, mCalendarName, 0);
-
-						dbHelper.insertOrUpdateCompanyCalendar(id, calendarName, companyCode, site, language, lastUpdateCal);
-
-						// Passing 0 sends the epoch as lastUpdate, so the server returns every
-						// event of the calendar.
-						getHolidayEvents(companyCode, site, language, 0);
-
-						// by default, the new calendar will be added to display calendar list
-						PrefHelper.addDisplayCalendar(mActivity, lnk);
-						hasNewCalendar = true;
-					}
-					calCursor.close();
-					dbHelper.close();
 				}
 				// SYNC_COMPLETED (0) if any calendar was added or refreshed,
 				// SYNC_NOTHING_TO_UPDATE (1) if every server calendar was already current or the
@@ -258,10 +265,10 @@ public class SyncCompanyCalendarsAndEventsTask extends AsyncTask<Void, Object, I
 	}
 
 	/**
-	 * Replaces every event of the calendar named by mCalendarName with the server's list. A server
-	 * error message is only printed, so the caller still stores the new last-update time.
+	 * Replaces every event of the calendar named by mCalendarName with the server's list. Returns 0,
+	 * or the error code of the server's error message, so the caller keeps the old last-update time.
 	 */
-	private void getHolidayEvents(String companyCode, String site, String lang, long lastUpdate) throws IOException, XmlPullParserException, ParseException {
+	private int getHolidayEvents(String companyCode, String site, String lang, long lastUpdate) throws IOException, XmlPullParserException, ParseException {
 
 		final String SOAP_URL = AppUtils.getWebServiceUrl(mActivity);
 		final String NAMESPACE = AppUtils.getWebServiceNameSpace(mActivity);
@@ -285,12 +292,12 @@ public class SyncCompanyCalendarsAndEventsTask extends AsyncTask<Void, Object, I
 		SoapObject soapResult = (SoapObject) Utils.callASMSoapWebService(mActivity, SOAP_URL, NAMESPACE, METHOD, request, ACTION).getResponse();
 
 		if (soapResult == null) {
-			return;
+			return 0;
 		}
 
 		String errorMessage = soapResult.getPropertySafelyAsString("ErrorMessage");
 		if (!TextUtils.isEmpty(errorMessage)) {
-			System.err.println(errorMessage);
+			return AppUtils.convertToErrorCode(errorMessage);
 		}
 
 		// ensure that the calendar and its events created successfully
@@ -299,31 +306,33 @@ public class SyncCompanyCalendarsAndEventsTask extends AsyncTask<Void, Object, I
 			// Events are written only into the calendar found by owner and name; if it is not
 			// found, nothing is deleted or inserted and the method returns quietly.
 			Cursor calendarCur = CalendarHelper.getCalendarByOwnerAndName(mActivity, "ASM eCalendar", mCalendarName);
-			if (calendarCur != null) {
-				long calendarId = calendarCur.getLong(calendarCur.getColumnIndex(android.provider.CalendarContract.Calendars._ID));
+			try {
+				if (calendarCur.getCount() > 0) {
+					long calendarId = calendarCur.getLong(calendarCur.getColumnIndex(android.provider.CalendarContract.Calendars._ID));
 
-				// delete all events of the calendar
-				CalendarHelper.deleteEventsByCalendarId(mActivity, calendarId);
+					// delete all events of the calendar
+					CalendarHelper.deleteEventsByCalendarId(mActivity, calendarId);
 
-				// and insert new
-				SoapObject holidayEvents = (SoapObject) soapResult.getProperty("HolidayEvents");
-				int holidayEventsCount = holidayEvents.getPropertyCount();
-				for (int i = 0; i < holidayEventsCount; i++) {
-					SoapObject holidayEvent = (SoapObject) holidayEvents.getProperty(i);
-					String description = holidayEvent.getPropertyAsString("Title");
-					Calendar date = DateTimeUtils.toCalendar(holidayEvent.getPropertyAsString("Date"));
+					// and insert new
+					SoapObject holidayEvents = (SoapObject) soapResult.getProperty("HolidayEvents");
+					int holidayEventsCount = holidayEvents.getPropertyCount();
+					for (int i = 0; i < holidayEventsCount; i++) {
+						SoapObject holidayEvent = (SoapObject) holidayEvents.getProperty(i);
+						String description = holidayEvent.getPropertyAsString("Title");
+						Calendar date = DateTimeUtils.toCalendar(holidayEvent.getPropertyAsString("Date"));
 
-					// holidays are all-day events
-					long lnk = CalendarHelper.insertEvent(mActivity, calendarId, site, description, site, date, 
-							date, true, date.getTimeZone(), null);
-					// holiday event currently has no alarm
-					CalendarHelper.deleteReminderByEventId(mActivity, lnk);
+						// holidays are all-day events
+						long lnk = CalendarHelper.insertEvent(mActivity, calendarId, site, description, site, date, 
+								date, true, date.getTimeZone(), null);
+						// holiday event currently has no alarm
+						CalendarHelper.deleteReminderByEventId(mActivity, lnk);
+					}
 				}
-
+			} finally {
 				calendarCur.close();
 			}
 		}
-
+		return 0;
 	}
 
 }

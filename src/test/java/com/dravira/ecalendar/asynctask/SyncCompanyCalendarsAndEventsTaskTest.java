@@ -18,6 +18,7 @@ import java.util.TimeZone;
 import hirondelle.date4j.DateTime;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +87,26 @@ public class SyncCompanyCalendarsAndEventsTaskTest {
             refresh();
             assertToast(R.string.error_unknown_host);
         });
+    }
+
+    @Test
+    public void holidaysOfANewCalendarAreFetchedAgainAfterAFailedFetch() throws Exception {
+        JSONObject event = server.data.getJSONArray("holidays").getJSONObject(2).getJSONArray("events").getJSONObject(0);
+        Object title = event.remove("Title"); // the server fails the events request of SZX
+        refresh();
+        assertToast(R.string.error_unknown_host);
+        event.put("Title", title);
+        refresh();
+        assertEquals(2, titles(activity, AppUtils.getCompanyCalendarName("SZX", "CN")).size());
+    }
+
+    @Test
+    public void refreshAfterAHolidayCalendarMovedToAnotherSite() throws Exception {
+        refresh();
+        server.data.getJSONArray("holidays").getJSONObject(2).put("Site", "CAN").put("LastUpdate", "2024-06-01T00:00:00");
+        refresh();
+        // the holidays' sync completed and the appointments' sync ran after it
+        assertToast(R.string.message_no_update);
     }
 
     private void refresh() {
