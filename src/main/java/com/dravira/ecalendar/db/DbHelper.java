@@ -429,10 +429,13 @@ public class DbHelper extends SQLiteOpenHelper
         boolean res = false;
         ContentValues values = new ContentValues();
         values.put(DbContract.CompanyCalendarEntry.COLUMN_LAST_MODIFIED, lastModified.getTimeInMillis());
+        values.put(DbContract.CompanyCalendarEntry.COLUMN_NAME, name.trim());
+        values.put(DbContract.CompanyCalendarEntry.COLUMN_COMPANY_CODE, companyCode.trim());
+        values.put(DbContract.CompanyCalendarEntry.COLUMN_SITE, site.trim());
+        values.put(DbContract.CompanyCalendarEntry.COLUMN_LANGUAGE, language.trim());
 
-        // This lookup runs on its own database handle while db is open; the cursor is never
-        // closed.
-        Cursor cursor = getCompanyCalendarById(id);
+        // Looked up by the trimmed id, as insert stores it; the cursor is closed before db.
+        Cursor cursor = getCompanyCalendarById(id.trim());
         // Calls moveToFirst because the getter already advanced the cursor.
         if (cursor.moveToFirst())
         {
@@ -442,13 +445,11 @@ public class DbHelper extends SQLiteOpenHelper
             // Only do update when the data time is more recent
             if (lastModified.getTimeInMillis() > lastModifiedInMillis)
             {
-                // Matched on the untrimmed id, while insert stores the trimmed id, so an id with
-                // surrounding spaces is never found again and would be inserted twice.
                 int count = db.update(
                         DbContract.CompanyCalendarEntry.TABLE_NAME,
                         values,
                         DbContract.CompanyCalendarEntry.COLUMN_ID + "=?",
-                        new String[] {id}
+                        new String[] {id.trim()}
                 );
                 res = count == 1;
             }
@@ -456,10 +457,6 @@ public class DbHelper extends SQLiteOpenHelper
         else
         {
             values.put(DbContract.CompanyCalendarEntry.COLUMN_ID, id.trim());
-            values.put(DbContract.CompanyCalendarEntry.COLUMN_NAME, name.trim());
-            values.put(DbContract.CompanyCalendarEntry.COLUMN_COMPANY_CODE, companyCode.trim());
-            values.put(DbContract.CompanyCalendarEntry.COLUMN_SITE, site.trim());
-            values.put(DbContract.CompanyCalendarEntry.COLUMN_LANGUAGE, language.trim());
 
             long newRowId = db.insert(
                     DbContract.CompanyCalendarEntry.TABLE_NAME,
@@ -469,6 +466,7 @@ public class DbHelper extends SQLiteOpenHelper
             res = newRowId != -1;
         }
 
+        cursor.close();
         db.close();
         return res;
     }
@@ -517,7 +515,7 @@ public class DbHelper extends SQLiteOpenHelper
         values.put(DbContract.SystemDetail.COLUMN_NAME, name);
         values.put(DbContract.SystemDetail.COLUMN_LAST_UPDATE, lastUpdate.getTimeInMillis());
 
-        Cursor cursor = getSystemDetailById(id);
+        Cursor cursor = getSystemDetailById(id.trim());
         if (cursor.moveToFirst())
         {
             // Exist - do update
@@ -525,7 +523,7 @@ public class DbHelper extends SQLiteOpenHelper
                     DbContract.SystemDetail.TABLE_NAME,
                     values,
                     DbContract.SystemDetail.COLUMN_ID + "=?",
-                    new String[] {id}
+                    new String[] {id.trim()}
             );
             res = count == 1;
         }
@@ -541,6 +539,7 @@ public class DbHelper extends SQLiteOpenHelper
             res = newRowId != -1;
         }
 
+        cursor.close();
         db.close();
         return res;
     }

@@ -32,6 +32,21 @@ public class DbHelperTest {
         db.close();
     }
 
+    @Test
+    public void newerCompanyCalendarKeepsItsNewDetails() {
+        DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+        Calendar now = Calendar.getInstance(), later = (Calendar) now.clone();
+        later.add(Calendar.HOUR, 1);
+        db.insertOrUpdateCompanyCalendar("H1", "Hong Kong Holidays", "DRV", "HKG", "EN", now);
+        db.insertOrUpdateCompanyCalendar("H1", "Macau Holidays", "DRV", "MFM", "CN", later);
+        Cursor row = db.getCompanyCalendarById("H1");
+        assertEquals("Macau Holidays", row.getString(row.getColumnIndex(DbContract.CompanyCalendarEntry.COLUMN_NAME)));
+        assertEquals("MFM", row.getString(row.getColumnIndex(DbContract.CompanyCalendarEntry.COLUMN_SITE)));
+        assertEquals("CN", row.getString(row.getColumnIndex(DbContract.CompanyCalendarEntry.COLUMN_LANGUAGE)));
+        row.close();
+        db.close();
+    }
+
     private static List<String> ids(Cursor cursor) {
         List<String> ids = new ArrayList<>();
         while (cursor.moveToNext()) ids.add(cursor.getString(cursor.getColumnIndex(DbContract.CompanyCalendarEntry.COLUMN_ID)));
