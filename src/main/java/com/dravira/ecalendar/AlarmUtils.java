@@ -78,7 +78,7 @@ public final class AlarmUtils {
             //
             // CASE4 current time > end time
             // no alarm is set
-            long duration = minutes * 60 * 1000;
+            long duration = minutes * 60 * 1000L;
             long notifyTime = start - duration;
             long now = System.currentTimeMillis();
 

@@ -235,6 +235,7 @@ public class CalendarHelper {
 		values.put(Events.EVENT_LOCATION, location != null ? location.trim() : null);
 
 		values.put(Events.ALL_DAY, allDay ? 1 : 0);
+		values.put(Events.RRULE, rrule);
 
 		values.put(Events.GUESTS_CAN_MODIFY, 0);
 		values.put(Events.GUESTS_CAN_INVITE_OTHERS, 0);
@@ -281,6 +282,7 @@ public class CalendarHelper {
 		values.put(Events.EVENT_LOCATION, location != null ? location.trim() : null);
 
 		values.put(Events.ALL_DAY, allDay ? 1 : 0);
+		values.put(Events.RRULE, rrule);
 		if (Build.VERSION.SDK_INT > 10) {
 			values.put(Events.EVENT_END_TIMEZONE, timeZone.getID());
 		}
@@ -352,15 +354,15 @@ public class CalendarHelper {
 		
 		Cursor calToDelete = getCalendarByOwnerAndName(c, owner, name);
 		
-		if (calToDelete != null) {
+		if (calToDelete.getCount() > 0) {
 			long calId = calToDelete.getLong(calToDelete.getColumnIndex(Calendars._ID));
-			calToDelete.close();
 			int deletes = c.getContentResolver().delete(
 					getEventsUriAsSync(),
 					Events.CALENDAR_ID + "=?",
 					new String[] { calId + "" });
 			isDeleted = deletes > 0;
 		}
+		calToDelete.close();
 
 		return isDeleted;
 	}
@@ -405,10 +407,10 @@ public class CalendarHelper {
 		start = DateTimeUtils.clearTimePart(start);
 		end = DateTimeUtils.clearTimePart(end);
 
-		// getRawOffset() is milliseconds excluding daylight saving. Dividing by 1000 gives the
-		// seconds getJulianDay expects.
-		int startDay = Time.getJulianDay(start.getTimeInMillis(), start.getTimeZone().getRawOffset()/1000);
-		int endDay = Time.getJulianDay(end.getTimeInMillis(), end.getTimeZone().getRawOffset()/1000);
+		// getOffset() is milliseconds including daylight saving at that time. Dividing by 1000 gives
+		// the seconds getJulianDay expects.
+		int startDay = Time.getJulianDay(start.getTimeInMillis(), start.getTimeZone().getOffset(start.getTimeInMillis())/1000);
+		int endDay = Time.getJulianDay(end.getTimeInMillis(), end.getTimeZone().getOffset(end.getTimeInMillis())/1000);
 
 		// Instances are limited to the calendars stored in preferences. Extra conditions are
 		// joined with AND, so `query` must be a bare condition.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
@@ -15,6 +16,7 @@ import com.dravira.ecalendar.service.AutoSyncService;
 import com.dravira.stubs.AndroidHost;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TimeZone;
@@ -107,6 +109,33 @@ public class AlarmUtilsTest {
 
         AlarmUtils.cancelAllReminder(app);
         assertEquals(alarms(), reminderAlarms(app));
+    }
+
+    @Test
+    public void fourWeekReminderIsSetFourWeeksBeforeTheStart() {
+        long start = System.currentTimeMillis() + 35 * 24 * H;
+        long id = event(app, start, start + H, false, 4 * 7 * 24 * 60);
+        AlarmUtils.setReminder(app, id);
+        assertEquals(alarms(-id, start - 28 * 24 * H, id, start), reminderAlarms(app));
+    }
+
+    /** The day range of the views' instance query, on a summer day in a zone with daylight saving. */
+    @Test
+    public void dayRangeQueryFindsTheDaysEventsInSummerTime() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Calendar day = new GregorianCalendar(2024, Calendar.JULY, 10, 9, 0);
+            long id = event(app, day.getTimeInMillis(), day.getTimeInMillis() + H, false, 15);
+            PrefHelper.addDisplayCalendar(app, CalendarHelper.insertCalendarIfNotExist(app, "My Appointments", Color.RED));
+            Cursor instances = CalendarHelper.getInstancesByStartEndJulianDate(app, day, day, null, null);
+            assertEquals(1, instances.getCount());
+            instances.moveToFirst();
+            assertEquals(id, instances.getLong(instances.getColumnIndex("event_id")));
+            instances.close();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     public static void setAutoSync(Application app, String onOff, String hours) {
