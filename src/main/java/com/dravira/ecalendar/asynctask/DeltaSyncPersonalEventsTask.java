@@ -185,9 +185,9 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							{
 								// All day event must be in UTC timezone
 								dtStart.add(Calendar.MILLISECOND, dtStart
-										.getTimeZone().getRawOffset());
+										.getTimeZone().getOffset(dtStart.getTimeInMillis()));
 								dtEnd.add(Calendar.MILLISECOND, dtEnd
-										.getTimeZone().getRawOffset());
+										.getTimeZone().getOffset(dtEnd.getTimeInMillis()));
 							}
 
 							long insertedEventId = CalendarHelper.insertEvent(
@@ -264,13 +264,24 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							// Find old event id
 							DbHelper dbHelper = new DbHelper(mActivity);
 							Cursor eventsCursor = dbHelper.getEventsByGUID(guid);
-							long deletedEventId = eventsCursor
-									.getLong(eventsCursor
-											.getColumnIndex("event_id"));
-							AlarmUtils.cancelReminder(mActivity, deletedEventId);
-							dbHelper.deleteEventById(deletedEventId);
-							eventsCursor.close();
-							dbHelper.close();
+							long deletedEventId;
+							try
+							{
+								// An appointment not stored here is skipped; the next sync
+								// does not list it, so the server sends it as new.
+								if (eventsCursor.getCount() == 0)
+									continue;
+								deletedEventId = eventsCursor
+										.getLong(eventsCursor
+												.getColumnIndex("event_id"));
+								AlarmUtils.cancelReminder(mActivity, deletedEventId);
+								dbHelper.deleteEventById(deletedEventId);
+							}
+							finally
+							{
+								eventsCursor.close();
+								dbHelper.close();
+							}
 
 							String eventOwner = DbUtils.convertAnyTypeValue(appointment
 									.getPropertySafelyAsString("Organizer"));
@@ -296,9 +307,9 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							{
 								// All day event must be in UTC timezone
 								dtStart.add(Calendar.MILLISECOND, dtStart
-										.getTimeZone().getRawOffset());
+										.getTimeZone().getOffset(dtStart.getTimeInMillis()));
 								dtEnd.add(Calendar.MILLISECOND, dtEnd
-										.getTimeZone().getRawOffset());
+										.getTimeZone().getOffset(dtEnd.getTimeInMillis()));
 							}
 
 							CalendarHelper.updateEventById(mActivity, updatedCalendarId, deletedEventId, eventOwner,

@@ -255,9 +255,9 @@ public class SyncPersonalEventsTask extends AsyncTask<Void, Integer, Integer> im
 
                     if (isAllDay) {
                         // Convert to local time directly
-                        startCal.add(Calendar.MILLISECOND, startCal.getTimeZone().getRawOffset());
+                        startCal.add(Calendar.MILLISECOND, startCal.getTimeZone().getOffset(startCal.getTimeInMillis()));
 
-                        endCal.add(Calendar.MILLISECOND, endCal.getTimeZone().getRawOffset());
+                        endCal.add(Calendar.MILLISECOND, endCal.getTimeZone().getOffset(endCal.getTimeInMillis()));
 
                     }
 

@@ -176,8 +176,8 @@ public class AutoSyncService extends IntentService {
                             Calendar begin = DateTimeUtils.toCalendar(sStart);
                             Calendar end = DateTimeUtils.toCalendar(sEnd);
                             if (isAllDay) {
-                                begin.add(Calendar.MILLISECOND, begin.getTimeZone().getRawOffset());
-                                end.add(Calendar.MILLISECOND, end.getTimeZone().getRawOffset());
+                                begin.add(Calendar.MILLISECOND, begin.getTimeZone().getOffset(begin.getTimeInMillis()));
+                                end.add(Calendar.MILLISECOND, end.getTimeZone().getOffset(end.getTimeInMillis()));
                             }
                             evtId = CalendarHelper.insertEvent(this, calId, organizer, title, location, begin, end, isAllDay, begin.getTimeZone(), null);
                             // delete old reminder
@@ -231,13 +231,18 @@ public class AutoSyncService extends IntentService {
                             // delete old event
                             db = new DbHelper(this);
                             Cursor cursor = db.getEventsByGUID(op_guid);
-                            evtId = cursor.getLong(cursor.getColumnIndex("event_id"));
-                            // cancel reminder
-                            AlarmUtils.cancelReminder(this, evtId);
-                            // delete event
-                            db.deleteEventById(evtId);
-                            cursor.close();
-                            db.close();
+                            try {
+                                // an appointment not stored here is skipped; the next sync gets it as new
+                                if (cursor.getCount() == 0) continue;
+                                evtId = cursor.getLong(cursor.getColumnIndex("event_id"));
+                                // cancel reminder
+                                AlarmUtils.cancelReminder(this, evtId);
+                                // delete event
+                                db.deleteEventById(evtId);
+                            } finally {
+                                cursor.close();
+                                db.close();
+                            }
                             // insert new event with same event id
                             String title = DbUtils.convertAnyTypeValue(evtProp.getPropertySafelyAsString("Subject"));
                             String location = DbUtils.convertAnyTypeValue(evtProp.getPropertySafelyAsString("Location"));
@@ -248,8 +253,8 @@ public class AutoSyncService extends IntentService {
                             Calendar begin = DateTimeUtils.toCalendar(sStart);
                             Calendar end = DateTimeUtils.toCalendar(sEnd);
                             if (isAllDay) {
-                                begin.add(Calendar.MILLISECOND, begin.getTimeZone().getRawOffset());
-                                end.add(Calendar.MILLISECOND, end.getTimeZone().getRawOffset());
+                                begin.add(Calendar.MILLISECOND, begin.getTimeZone().getOffset(begin.getTimeInMillis()));
+                                end.add(Calendar.MILLISECOND, end.getTimeZone().getOffset(end.getTimeInMillis()));
                             }
                             CalendarHelper.updateEventById(this, calId, evtId, organizer, title, location, begin, end, isAllDay, begin.getTimeZone(), null);
                             // delete old reminder

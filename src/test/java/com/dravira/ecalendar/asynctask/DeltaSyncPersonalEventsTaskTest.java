@@ -7,13 +7,18 @@ import android.database.Cursor;
 
 import com.dravira.common.ASMDevice;
 import com.dravira.common.ASMobile;
+import com.dravira.ecalendar.CalendarHelper;
 import com.dravira.ecalendar.R;
 import com.dravira.ecalendar.activity.MonthlyViewActivity;
 import com.dravira.ecalendar.db.DbHelper;
 import com.dravira.stubs.AndroidHost;
 import com.dravira.stubs.ServiceStandIn;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,6 +96,21 @@ public class DeltaSyncPersonalEventsTaskTest {
         forgetDeviceId();
         deltaSync();
         assertToast(R.string.error_device_is_not_registered);
+    }
+
+    @Test
+    public void allDayAppointmentKeepsItsDayInSummerTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault(), berlin = TimeZone.getTimeZone("Europe/Berlin");
+        TimeZone.setDefault(berlin.inDaylightTime(new Date()) ? berlin : TimeZone.getTimeZone("Australia/Sydney"));
+        try {
+            deltaSync();
+            Cursor event = CalendarHelper.getEventById(activity, eventId(activity, "A2"));
+            assertEquals(LocalDate.now().plusDays(1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
+                    event.getLong(event.getColumnIndex("dtstart")));
+            event.close();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private void deltaSync() {
