@@ -130,6 +130,8 @@ public class SyncCompanyCalendarsAndEventsTask extends AsyncTask<Void, Object, I
 							long mistime = lastUpdateCal.getTimeInMillis();
 							long lastLocalUpdate = calCursor.getLong(calCursor.getColumnIndex("last_modified"));
 							if (mistime > lastLocalUpdate) {
+								// a calendar moved to another site or language gets its local calendar
+								CalendarHelper.insertCalendarIfNotExist(mActivity, mCalendarName, 0);
 								// get all events again, as getHolidayEvents replaces every event
 								// of the calendar
 								int error = getHolidayEvents(companyCode, site, language, 0);

@@ -107,6 +107,7 @@ public class SyncCompanyCalendarsAndEventsTaskTest {
         refresh();
         // the holidays' sync completed and the appointments' sync ran after it
         assertToast(R.string.message_no_update);
+        assertEquals(2, titles(activity, AppUtils.getCompanyCalendarName("CAN", "CN")).size());
     }
 
     private void refresh() {
