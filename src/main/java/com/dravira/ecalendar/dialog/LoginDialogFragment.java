@@ -114,8 +114,8 @@ public class LoginDialogFragment extends DialogFragment
         }
 
         // Split account by backslash into two parts: domain and username
-        String domain   = account.split("\\\\")[0].trim();
-        // A limit of -1 keeps trailing empty strings, so "CORP\" yields an empty username that is
+        String domain   = account.split("\\\\", -1)[0].trim();
+        // A limit of -1 keeps empty strings, so "CORP\" or "\" yields an empty part that is
         // caught below instead of causing an index error. Text after a second backslash is
         // dropped.
         String username = account.split("\\\\", -1)[1].trim();

@@ -171,11 +171,11 @@ public class DailyEventListView extends View {
             float maxWidth = widthEach - mCellEventPaddingLeft*2 - mCellEventPaddingRight*2;
             if(mCellEventTextPaint.measureText(title) > maxWidth) {
                 // The first pass drops the "..." just added, and each later pass drops one more
-                // character; the loop ends once the text fits.
+                // character; the loop ends once the text fits or only "..." is left.
                 title += "...";
                 do {
                     title = title.substring(0, title.length()-4) + "...";
-                } while (mCellEventTextPaint.measureText(title) > maxWidth);
+                } while (title.length() > 3 && mCellEventTextPaint.measureText(title) > maxWidth);
             }
             canvas.drawText(title, mCellTimeWidth + xoffset + mCellEventPaddingLeft*3,
                     startTime * mCellHeight + mCellEventPaddingTop*2 + mCellEventTextPaint.getTextSize(),

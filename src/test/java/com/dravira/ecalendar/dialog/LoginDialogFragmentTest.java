@@ -83,9 +83,9 @@ public class LoginDialogFragmentTest {
     @Test
     public void incompleteAccountIsRefusedWithoutCallingTheServer() {
         int calls = server.requests.size();
-        String[][] typed = {{"", "secret"}, {"CORP\\alice", ""}, {"alice", "secret"}, {"CORP\\ ", "secret"}};
+        String[][] typed = {{"", "secret"}, {"CORP\\alice", ""}, {"alice", "secret"}, {"CORP\\ ", "secret"}, {"\\", "secret"}};
         int[] shown = {R.string.alert_empty_account_password, R.string.alert_empty_account_password,
-                R.string.alert_use_backslash, R.string.alert_empty_domain_username};
+                R.string.alert_use_backslash, R.string.alert_empty_domain_username, R.string.alert_empty_domain_username};
         for (int i = 0; i < typed.length; i++) {
             submit(activity, typed[i][0], typed[i][1], true);
             assertToast(shown[i]);

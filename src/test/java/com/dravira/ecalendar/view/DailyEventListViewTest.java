@@ -67,12 +67,8 @@ public class DailyEventListViewTest {
         long first = event("First", 9 * 60, 10 * 60);
         long second = event("Second", 9 * 60 + 15, 10 * 60 + 30);
         long later = event("Later", 14 * 60, 15 * 60);
-        DailyViewActivity activity = Robolectric.buildActivity(DailyViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                DailyViewActivity.class).putExtra("day", Time.getJulianDay(System.currentTimeMillis(), 8 * 3600))).setup().get();
-        AndroidHost.settle();
-        ViewPager pager = activity.findViewById(R.id.pager);
-        DailyEventListView view = ((DailyViewPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem())
-                .getView().findViewById(R.id.list_daily);
+        DailyEventListView view = open(Time.getJulianDay(System.currentTimeMillis(), 8 * 3600));
+        DailyViewActivity activity = (DailyViewActivity) view.getContext();
 
         StringBuilder columns = new StringBuilder();
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
@@ -90,6 +86,22 @@ public class DailyEventListViewTest {
         assertEquals(second, tap(activity, view, right, 9.5f * hour));
         assertEquals(later, tap(activity, view, right, 14.5f * hour));
         assertEquals(-1, tap(activity, view, right, 12.5f * hour));
+    }
+
+    @Test
+    public void titlesOfManyOverlappingEventsAreCutToFit() {
+        for (int i = 0; i < 24; i++) event("Meeting", 9 * 60, 10 * 60);
+        DailyEventListView view = open(Time.getJulianDay(System.currentTimeMillis(), 8 * 3600));
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The timed-event view of the day view opened on that Julian day. */
+    private static DailyEventListView open(int day) {
+        DailyViewActivity activity = Robolectric.buildActivity(DailyViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DailyViewActivity.class).putExtra("day", day)).setup().get();
+        AndroidHost.settle();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        return ((DailyViewPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem()).getView().findViewById(R.id.list_daily);
     }
 
     /** The event whose detail a tap there opens, or -1 for none. */
