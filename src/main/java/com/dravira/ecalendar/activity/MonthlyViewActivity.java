@@ -441,7 +441,7 @@ public class MonthlyViewActivity extends CalendarViewActivity implements Adapter
     private final Runnable checkUpdate = new Runnable() {
         @Override
         public void run() {
-            // Runs on the background looper, and the dialog is built from there too.
+            // Runs on the background looper; the dialog is shown on the main thread.
             if (!Utils.isOnline(getApplicationContext())) {
                 return;
             }
@@ -462,7 +462,7 @@ public class MonthlyViewActivity extends CalendarViewActivity implements Adapter
                     }
 
                     final String updateUrl = ASMApp.getUpdateUrl(getApplicationContext());
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(MonthlyViewActivity.this);
+                    final AlertDialog.Builder alertDialog = new AlertDialog.Builder(MonthlyViewActivity.this);
                     alertDialog.setTitle(R.string.update_title);
                     alertDialog.setMessage(realDetails);
                     alertDialog.setPositiveButton(getString(R.string.update_download), new DialogInterface.OnClickListener() {
@@ -484,7 +484,12 @@ public class MonthlyViewActivity extends CalendarViewActivity implements Adapter
                             dialog.dismiss();
                         }
                     });
-                    alertDialog.create().show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            alertDialog.create().show();
+                        }
+                    });
                 }
             }
         }

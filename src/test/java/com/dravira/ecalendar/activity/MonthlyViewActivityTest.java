@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -112,6 +113,8 @@ public class MonthlyViewActivityTest {
         server.setNewestVersion("9.9.9");
         start();
         assertEquals("Bug fixes and improvements.", shadowOf(dialog("Update available")).getMessage().toString());
+        // shown from the main thread, not from the update check's own
+        assertEquals(Looper.getMainLooper(), dialog("Update available").getWindow().getDecorView().getHandler().getLooper());
     }
 
     /** The dialog on screen with that title, or null. */
