@@ -101,9 +101,9 @@ public class EventBox implements Comparable<EventBox> {
     }
 
     public double getStartTime() {
-        // Adds the raw zone offset without daylight saving, so during DST the hour is off by one;
-        // e.g. 14:30 UTC at +8 gives 22.5.
-        double milisecond = dtStart.getTimeInMillis() + TimeZone.getDefault().getRawOffset();
+        // Adds the zone's offset at that instant, daylight saving included; e.g. 14:30 UTC at +8
+        // gives 22.5.
+        double milisecond = dtStart.getTimeInMillis() + TimeZone.getDefault().getOffset(dtStart.getTimeInMillis());
         milisecond %= MILLISECOND_IN_DAY;
         return (double)milisecond/(double)(MILLISECOND_IN_DAY/24);
     }
@@ -112,21 +112,21 @@ public class EventBox implements Comparable<EventBox> {
         // Compares day-of-year only, so the same day in another year also matches. An event that
         // started on an earlier day is clipped to 0.
         if(dtStart.get(Calendar.DAY_OF_YEAR) == date.get(Calendar.DAY_OF_YEAR)) {
-            double milisecond = dtStart.getTimeInMillis() + TimeZone.getDefault().getRawOffset();
+            double milisecond = dtStart.getTimeInMillis() + TimeZone.getDefault().getOffset(dtStart.getTimeInMillis());
             milisecond %= MILLISECOND_IN_DAY;
             return (double)milisecond/(double)(MILLISECOND_IN_DAY/24);
         } else return 0;
     }
 
     public double getEndTime() {
-        double milisecond = dtEnd.getTimeInMillis() + TimeZone.getDefault().getRawOffset();
+        double milisecond = dtEnd.getTimeInMillis() + TimeZone.getDefault().getOffset(dtEnd.getTimeInMillis());
         milisecond %= MILLISECOND_IN_DAY;
         return (double)milisecond/(double)(MILLISECOND_IN_DAY/24);
     }
 
     public double getEndTime(Calendar date) {
         if(dtEnd.get(Calendar.DAY_OF_YEAR) == date.get(Calendar.DAY_OF_YEAR)){
-            double milisecond = dtEnd.getTimeInMillis() + TimeZone.getDefault().getRawOffset();
+            double milisecond = dtEnd.getTimeInMillis() + TimeZone.getDefault().getOffset(dtEnd.getTimeInMillis());
             milisecond %= MILLISECOND_IN_DAY;
             return (double)milisecond/(double)(MILLISECOND_IN_DAY/24);
         } else return 24;

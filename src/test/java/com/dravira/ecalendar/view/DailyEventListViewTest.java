@@ -40,7 +40,7 @@ public class DailyEventListViewTest {
 
     @Before
     public void setUp() {
-        // Boxes are placed with the raw zone offset: a zone without daylight saving
+        // A zone without daylight saving
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
         AndroidHost.start();
         calendar = MonthlyViewActivityTest.displayed();
@@ -93,6 +93,19 @@ public class DailyEventListViewTest {
         for (int i = 0; i < 24; i++) event("Meeting", 9 * 60, 10 * 60);
         DailyEventListView view = open(Time.getJulianDay(System.currentTimeMillis(), 8 * 3600));
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void boxesSitAtTheirLocalHoursInDaylightSavingTime() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        Calendar start = new GregorianCalendar(2026, Calendar.JULY, 15, 9, 0);
+        Calendar end = new GregorianCalendar(2026, Calendar.JULY, 15, 10, 0);
+        long summer = CalendarHelper.insertEvent(RuntimeEnvironment.getApplication(), calendar, null, "Summer", null, start, end,
+                false, TimeZone.getDefault(), null);
+        DailyEventListView view = open(Time.getJulianDay(start.getTimeInMillis(), 2 * 3600));
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        float hour = view.getMinimumHeight() / 24f;
+        assertEquals(summer, tap((DailyViewActivity) view.getContext(), view, view.getWidth() / 2f, 9.5f * hour));
     }
 
     /** The timed-event view of the day view opened on that Julian day. */
