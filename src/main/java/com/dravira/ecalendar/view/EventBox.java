@@ -92,8 +92,8 @@ public class EventBox implements Comparable<EventBox> {
         if(this.getStartTime() > other.getStartTime()) return 1;
         else if(this.getStartTime() < other.getStartTime()) return -1;
         else {
-            double thisDuration = this.getEndTime() - this.getStartTime();
-            double otherDuration = other.getEndTime() - other.getStartTime();
+            double thisDuration = this.getDtEnd().getTimeInMillis() - this.getDtStart().getTimeInMillis();
+            double otherDuration = other.getDtEnd().getTimeInMillis() - other.getDtStart().getTimeInMillis();
             if(thisDuration > otherDuration) return -1;
             else if(thisDuration < otherDuration) return 1;
             else return 0;
