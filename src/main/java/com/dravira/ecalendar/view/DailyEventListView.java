@@ -64,8 +64,7 @@ public class DailyEventListView extends View {
     private int mWidth, mHeight;
 
     public DailyEventListView(Context context) {
-        super(context);
-        init();
+        this(context, null);
     }
 
     public DailyEventListView(Context context, AttributeSet attrs) {
@@ -105,7 +104,7 @@ public class DailyEventListView extends View {
         mCellEventTextPaint.setTextSize(mCellEventTextSize);
 
         // These layout params assume the parent is a FrameLayout.
-        setLayoutParams(new FrameLayout.LayoutParams(mWidth, mHeight));
+        setLayoutParams(new FrameLayout.LayoutParams(w, mHeight));
     }
 
     @Override
@@ -243,7 +242,6 @@ public class DailyEventListView extends View {
         mCellEventTextSize = WidgetUtils.convertDipToPixel(13, getContext());
         mCellEventPaddingTop = mCellEventPaddingBottom = mCellEventPaddingLeft = mCellEventPaddingRight = WidgetUtils.convertDipToPixel(3, getContext());
 
-        // mCellHeight is still 0 here when the one-argument constructor is used.
         setMinimumHeight(mCellHeight * 24);
 
         mGridLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -3,12 +3,15 @@ package com.dravira.ecalendar.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.MotionEvent;
+import android.widget.ScrollView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -21,6 +24,7 @@ import com.dravira.ecalendar.activity.MonthlyViewActivityTest;
 import com.dravira.ecalendar.adapter.DailyViewPagerAdapter;
 import com.dravira.stubs.AndroidHost;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -106,6 +110,20 @@ public class DailyEventListViewTest {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         float hour = view.getMinimumHeight() / 24f;
         assertEquals(summer, tap((DailyViewActivity) view.getContext(), view, view.getWidth() / 2f, 9.5f * hour));
+    }
+
+    @Test
+    public void paddingKeepsTheViewAsWideAsItsParent() {
+        DailyEventListView view = new DailyEventListView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.paddingLeft, "12px").addAttribute(android.R.attr.paddingRight, "12px").build());
+        ScrollView scroll = new ScrollView(RuntimeEnvironment.getApplication());
+        scroll.addView(view);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(scroll);
+        for (int pass = 0; pass < 3; pass++) {
+            view.requestLayout();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(scroll.getWidth(), view.getWidth());
     }
 
     /** The timed-event view of the day view opened on that Julian day. */
