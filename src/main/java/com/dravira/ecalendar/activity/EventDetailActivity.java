@@ -334,12 +334,13 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 		//Check if is in Progress
 		if(minutes > 0)
 			cBegin.add(GregorianCalendar.MINUTE, -minutes);
+		// The all-day end was moved back one day for display; the event runs to its exclusive end.
+		if(isAllDay)
+			cEnd.add(GregorianCalendar.DAY_OF_MONTH, 1);
 		
 		Calendar now = GregorianCalendar.getInstance();
 		
-		// In progress from the reminder time (begin minus minutes) until the end; for all-day
-		// events the end is already moved back one day, so the last day counts only up to its
-		// start.
+		// In progress from the reminder time (begin minus minutes) until the end.
 		if(now.after(cBegin) && now.before(cEnd))
 			mIsInProgress = true;
 		else

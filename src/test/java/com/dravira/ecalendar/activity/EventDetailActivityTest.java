@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.format.Time;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,12 +55,16 @@ public class EventDetailActivityTest {
 
     /** A company event from minutes from now, with a reminder unless negative and two attendees. */
     static long company(long calendarId, int start, int minutes, int reminder, boolean selectable) {
-        Application app = RuntimeEnvironment.getApplication();
         Calendar from = GregorianCalendar.getInstance();
         from.add(Calendar.MINUTE, start);
         Calendar to = (Calendar) from.clone();
         to.add(Calendar.MINUTE, minutes);
-        long id = CalendarHelper.insertEvent(app, calendarId, null, "Call", "Room 7", from, to, false, TimeZone.getDefault(), null);
+        return company(calendarId, from, to, false, reminder, selectable);
+    }
+
+    private static long company(long calendarId, Calendar from, Calendar to, boolean allDay, int reminder, boolean selectable) {
+        Application app = RuntimeEnvironment.getApplication();
+        long id = CalendarHelper.insertEvent(app, calendarId, null, "Call", "Room 7", from, to, allDay, TimeZone.getDefault(), null);
         DbHelper db = new DbHelper(app);
         db.insertEvent(id, "G" + id, "Agenda", from);
         if (reminder >= 0) db.insertReminder(id, reminder);
@@ -119,6 +124,12 @@ public class EventDetailActivityTest {
         assertFalse(alertOffered(open(company(mine, -120, 60, 15, true))));
         assertFalse(alertOffered(open(company(mine, -10, 60, 15, false))));
         assertFalse(alertOffered(open(company(MonthlyViewActivityTest.deviceCalendar(), -10, 60, 15, true))));
+        // a one-day all-day event today, stored from midnight UTC of its day
+        Calendar day = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        day.setTimeInMillis((Time.getJulianDay(System.currentTimeMillis(), 8 * 3600) - Time.EPOCH_JULIAN_DAY) * 86400000L);
+        Calendar next = (Calendar) day.clone();
+        next.add(Calendar.DAY_OF_MONTH, 1);
+        assertTrue(alertOffered(open(company(mine, day, next, true, 15, true))));
     }
 
     private static boolean alertOffered(EventDetailActivity activity) {
