@@ -168,10 +168,10 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 				
 		if(isAllDay) {
 			
-			// All-day times are stored as UTC midnight; removing the raw offset makes local
-			// formatting show the right date.
-			cBegin.add(GregorianCalendar.MILLISECOND, -cBegin.getTimeZone().getRawOffset()); // Time zone offset to GMT
-			cEnd.add(GregorianCalendar.MILLISECOND, -cBegin.getTimeZone().getRawOffset());
+			// All-day times are stored as UTC midnight; removing the zone's offset makes them local
+			// midnight, so local formatting shows the right date.
+			cBegin.add(GregorianCalendar.MILLISECOND, -cBegin.getTimeZone().getOffset(cBegin.getTimeInMillis())); // Time zone offset to GMT
+			cEnd.add(GregorianCalendar.MILLISECOND, -cBegin.getTimeZone().getOffset(cEnd.getTimeInMillis()));
 			
 			// The end is exclusive (next midnight), so one day is taken off; a one-day event then
 			// shows only its start date.
