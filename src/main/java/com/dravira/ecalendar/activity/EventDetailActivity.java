@@ -131,8 +131,10 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 		long eventId = getIntent().getLongExtra("event_id", 0);
 				
 		Cursor instancesCursor = CalendarHelper.getInstanceById(this, instanceId);
-		if (instancesCursor.getCount() <= 0)
+		if (instancesCursor.getCount() <= 0) {
+			instancesCursor.close();
 			instancesCursor = CalendarHelper.getInstanceByEventId(this, eventId);
+		}
 		
 		// Reads without moveToFirst, so CalendarHelper must return cursors already on their first
 		// row; an empty fallback throws.
@@ -212,7 +214,8 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 			
 			DbHelper mydb = new DbHelper(this);
 			Cursor attendeesCursor = mydb.getAttendeesByEventId(mEventId);
-			// This cursor goes to the adapter and is closed via changeCursor(null) in onDestroy.
+			// With rows this cursor goes to the adapter and is closed via changeCursor(null) in
+			// onDestroy; without rows it is closed here.
 			mHasAttendee = attendeesCursor.getCount() > 0;
 						
 			if(mHasAttendee) {
@@ -221,6 +224,7 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 				listAttendee.setAdapter(mAdapter);
 			} else {
 				layoutAttendee.setVisibility(View.GONE);
+				attendeesCursor.close();
 			}
 			
 			Cursor selectableAttendeesCursor = mydb.getSelectableAttendeesByEventId(mEventId);
