@@ -98,9 +98,8 @@ public class AgendaViewActivity extends CalendarViewActivity implements ViewPage
 		calendar.set(calYear, calMonth, 1);
     	
     	long millis = calendar.getTimeInMillis();
-    	// Raw offset ignores daylight saving, so the Julian day is computed from standard time
-    	// only.
-    	int gmtOffset = calendar.getTimeZone().getRawOffset() / 1000;
+    	// The zone's offset at that time, daylight saving included.
+    	int gmtOffset = calendar.getTimeZone().getOffset(millis) / 1000;
     	int julianDay = Time.getJulianDay(millis, gmtOffset);
     	
     	Intent intent = new Intent(this, DailyViewActivity.class);

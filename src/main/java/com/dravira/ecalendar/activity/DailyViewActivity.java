@@ -33,8 +33,8 @@ public class DailyViewActivity extends CalendarViewActivity implements ViewPager
 		initButtonsMenu(R.id.bt_day);
 		
 		Calendar calendar = GregorianCalendar.getInstance();
-		// Julian day of today from the raw zone offset in seconds; daylight saving is not counted.
-		int today = Time.getJulianDay(calendar.getTimeInMillis(), calendar.getTimeZone().getRawOffset() / 1000);		
+		// Julian day of today from the zone's offset now in seconds, daylight saving included.
+		int today = Time.getJulianDay(calendar.getTimeInMillis(), calendar.getTimeZone().getOffset(calendar.getTimeInMillis()) / 1000);		
 		int intentDay = getIntent().getIntExtra("day", today);
 		
 		mPagerAdapter = new DailyViewPagerAdapter(getSupportFragmentManager(), 

@@ -180,11 +180,11 @@ public class MonthlyViewActivity extends CalendarViewActivity implements Adapter
     @Override
     protected void toDailyView() {
         Calendar calendar = GregorianCalendar.getInstance();
-        // Converts the selected day into a Julian day using the raw offset only, so daylight
-        // saving is not applied to the offset.
+        // Converts the selected day into a Julian day using the zone's offset at that time,
+        // daylight saving included.
         calendar.set(mYear, mMonth - 1, mDay);
         TimeZone timeZone = calendar.getTimeZone();
-        int offset = timeZone.getRawOffset() / 1000;
+        int offset = timeZone.getOffset(calendar.getTimeInMillis()) / 1000;
         long millis = calendar.getTimeInMillis();
         int julianDay = Time.getJulianDay(millis, offset);
 

@@ -118,10 +118,9 @@ public class EventListFragment extends Fragment
                 // Instances that started before the 1st get no group.
                 if (lStartTimeMillis >= dtStart.getTimeInMillis())
                 {
-                    // The raw offset ignores daylight saving, so near midnight during DST a local
-                    // day can shift. With offset 28800 s (UTC+8), 16:00 UTC counts as the next
-                    // local day.
-                    long timezoneOffset = TimeZone.getDefault().getRawOffset() / 1000;
+                    // The zone's offset at the start, daylight saving included. With offset
+                    // 28800 s (UTC+8), 16:00 UTC counts as the next local day.
+                    long timezoneOffset = TimeZone.getDefault().getOffset(lStartTimeMillis) / 1000;
                     int julianDay = Time.getJulianDay(lStartTimeMillis, timezoneOffset);
                     // The TreeSet removes duplicate days and keeps them ordered by the comparator.
                     groupList.add(julianDay);
