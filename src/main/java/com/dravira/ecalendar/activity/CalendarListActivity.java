@@ -93,6 +93,7 @@ public class CalendarListActivity extends ExpandableListActivity implements Expa
 				}
 			}
 			updateMenu(!mSelection);
+			savePreference();
 			return true;
 		case R.id.action_checkUpdate:
 			new SyncCompanyCalendarsAndEventsTask(this, this).execute();
@@ -115,6 +116,7 @@ public class CalendarListActivity extends ExpandableListActivity implements Expa
 		int position = WidgetUtils.getListViewPosition(getExpandableListView(), groupPosition, childPosition);
 		parent.setItemChecked(position, !parent.isItemChecked(position));
 		updateMenu(WidgetUtils.getCheckedItemCount(getExpandableListView()) > 0);
+		savePreference();
 		return true;
 	}
 

@@ -133,10 +133,14 @@ public class CalendarListActivityTest {
         server.data.getJSONArray("holidays").put(new JSONObject().put("ID", "H4").put("CalendarName", "Macau Holidays")
                 .put("CompanyCode", "DRV").put("Site", "MFM").put("Language", "EN").put("LastUpdate", "2024-01-01T00:00:00")
                 .put("events", new JSONArray().put(new JSONObject().put("Title", "Macau Day").put("dayOffset", 4))));
+        // the user's changes made before stay
+        ExpandableListView list = controller.get().getExpandableListView();
+        list.performItemClick(null, WidgetUtils.getListViewPosition(list, 1, 1), 0);
+        list.performItemClick(null, WidgetUtils.getListViewPosition(list, 2, 0), 0);
         shadowOf(controller.get()).clickMenuItem(R.id.action_checkUpdate);
         AndroidHost.settle();
-        assertEquals("My Appointments+ |HKG+ MFM+ SZX (中文)+ |Personal- |", shown(controller.get()));
+        assertEquals("My Appointments+ |HKG+ MFM+ SZX (中文)- |Personal+ |", shown(controller.get()));
         controller.pause().stop().destroy();
-        assertEquals("HKG; MFM; My Appointments; SZX (中文); ", saved());
+        assertEquals("HKG; MFM; My Appointments; Personal; ", saved());
     }
 }
