@@ -256,8 +256,8 @@ public abstract class CalendarViewActivity extends FragmentActivity implements S
 	
 	private void showSystemDetailDialog()
 	{
-		// The helper and cursor stay open for the dialog's life and are closed only when an item
-		// is tapped.
+		// The helper and cursor stay open for the dialog's life and are closed when an item is
+		// tapped or the dialog is cancelled.
 		final DbHelper mydb = new DbHelper(this);
 		final Cursor cCursor = mydb.getAllSystemDetails();	
 		final String[] from = new String[] {"name"};
@@ -278,6 +278,13 @@ public abstract class CalendarViewActivity extends FragmentActivity implements S
 				mydb.close();
 				adapter.changeCursor(null);				
 				new GetSystemEventTask(CalendarViewActivity.this, null).execute(colId);
+			}
+		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				adapter.changeCursor(null);
+				mydb.close();
 			}
 		});
 		// show dialog
