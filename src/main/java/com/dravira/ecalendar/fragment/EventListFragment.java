@@ -186,10 +186,8 @@ public class EventListFragment extends Fragment
     {
         Cursor cursor = (Cursor)mAdapter.getGroup(groupPosition);
 
+        // getGroup returns the adapter's own group cursor, which is closed only in onDestroy.
         int julian = cursor.getInt(cursor.getColumnIndex("julian"));
-        // Closes the cursor returned by getGroup. The adapter's group cursor is changed only in
-        // onDestroy.
-        cursor.close();
 
         Intent intent = new Intent(getActivity(), DailyViewActivity.class);
         // CLEAR_TOP and finish() stop month and day screens from piling up on the back stack.
