@@ -44,8 +44,8 @@ public class EventBoxAdapter extends BaseAdapter {
                 long instanceId = data.getLong(data.getColumnIndex("_id"));
                 long eventId = data.getLong(data.getColumnIndex("event_id"));
                 String title = data.getString(data.getColumnIndex("title"));
-                long starts = data.getLong(data.getColumnIndex("dtstart"));
-                long ends = data.getLong(data.getColumnIndex("dtend"));
+                long starts = data.getLong(data.getColumnIndex("begin"));
+                long ends = data.getLong(data.getColumnIndex("end"));
                 int color = data.getInt(data.getColumnIndex(CalendarHelper.COLUMN_CALENDAR_COLOR));
 
                 EventBox eb = new EventBox(instanceId, eventId, title, starts, ends, color);
