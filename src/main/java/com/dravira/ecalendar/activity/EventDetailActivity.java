@@ -131,8 +131,10 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 		long eventId = getIntent().getLongExtra("event_id", 0);
 				
 		Cursor instancesCursor = CalendarHelper.getInstanceById(this, instanceId);
-		if (instancesCursor.getCount() <= 0)
+		if (instancesCursor.getCount() <= 0) {
+			instancesCursor.close();
 			instancesCursor = CalendarHelper.getInstanceByEventId(this, eventId);
+		}
 		
 		// Reads without moveToFirst, so CalendarHelper must return cursors already on their first
 		// row; an empty fallback throws.
@@ -168,10 +170,10 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 				
 		if(isAllDay) {
 			
-			// All-day times are stored as UTC midnight; removing the raw offset makes local
-			// formatting show the right date.
-			cBegin.add(GregorianCalendar.MILLISECOND, -cBegin.getTimeZone().getRawOffset()); // Time zone offset to GMT
-			cEnd.add(GregorianCalendar.MILLISECOND, -cBegin.getTimeZone().getRawOffset());
+			// All-day times are stored as UTC midnight; removing the zone's offset makes them local
+			// midnight, so local formatting shows the right date.
+			cBegin.add(GregorianCalendar.MILLISECOND, -cBegin.getTimeZone().getOffset(cBegin.getTimeInMillis())); // Time zone offset to GMT
+			cEnd.add(GregorianCalendar.MILLISECOND, -cBegin.getTimeZone().getOffset(cEnd.getTimeInMillis()));
 			
 			// The end is exclusive (next midnight), so one day is taken off; a one-day event then
 			// shows only its start date.
@@ -212,7 +214,8 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 			
 			DbHelper mydb = new DbHelper(this);
 			Cursor attendeesCursor = mydb.getAttendeesByEventId(mEventId);
-			// This cursor goes to the adapter and is closed via changeCursor(null) in onDestroy.
+			// With rows this cursor goes to the adapter and is closed via changeCursor(null) in
+			// onDestroy; without rows it is closed here.
 			mHasAttendee = attendeesCursor.getCount() > 0;
 						
 			if(mHasAttendee) {
@@ -221,6 +224,7 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 				listAttendee.setAdapter(mAdapter);
 			} else {
 				layoutAttendee.setVisibility(View.GONE);
+				attendeesCursor.close();
 			}
 			
 			Cursor selectableAttendeesCursor = mydb.getSelectableAttendeesByEventId(mEventId);
@@ -334,12 +338,13 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 		//Check if is in Progress
 		if(minutes > 0)
 			cBegin.add(GregorianCalendar.MINUTE, -minutes);
+		// The all-day end was moved back one day for display; the event runs to its exclusive end.
+		if(isAllDay)
+			cEnd.add(GregorianCalendar.DAY_OF_MONTH, 1);
 		
 		Calendar now = GregorianCalendar.getInstance();
 		
-		// In progress from the reminder time (begin minus minutes) until the end; for all-day
-		// events the end is already moved back one day, so the last day counts only up to its
-		// start.
+		// In progress from the reminder time (begin minus minutes) until the end.
 		if(now.after(cBegin) && now.before(cEnd))
 			mIsInProgress = true;
 		else

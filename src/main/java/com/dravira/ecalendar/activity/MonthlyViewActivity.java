@@ -180,11 +180,11 @@ public class MonthlyViewActivity extends CalendarViewActivity implements Adapter
     @Override
     protected void toDailyView() {
         Calendar calendar = GregorianCalendar.getInstance();
-        // Converts the selected day into a Julian day using the raw offset only, so daylight
-        // saving is not applied to the offset.
+        // Converts the selected day into a Julian day using the zone's offset at that time,
+        // daylight saving included.
         calendar.set(mYear, mMonth - 1, mDay);
         TimeZone timeZone = calendar.getTimeZone();
-        int offset = timeZone.getRawOffset() / 1000;
+        int offset = timeZone.getOffset(calendar.getTimeInMillis()) / 1000;
         long millis = calendar.getTimeInMillis();
         int julianDay = Time.getJulianDay(millis, offset);
 
@@ -441,7 +441,7 @@ public class MonthlyViewActivity extends CalendarViewActivity implements Adapter
     private final Runnable checkUpdate = new Runnable() {
         @Override
         public void run() {
-            // Runs on the background looper, and the dialog is built from there too.
+            // Runs on the background looper; the dialog is shown on the main thread.
             if (!Utils.isOnline(getApplicationContext())) {
                 return;
             }
@@ -462,7 +462,7 @@ public class MonthlyViewActivity extends CalendarViewActivity implements Adapter
                     }
 
                     final String updateUrl = ASMApp.getUpdateUrl(getApplicationContext());
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(MonthlyViewActivity.this);
+                    final AlertDialog.Builder alertDialog = new AlertDialog.Builder(MonthlyViewActivity.this);
                     alertDialog.setTitle(R.string.update_title);
                     alertDialog.setMessage(realDetails);
                     alertDialog.setPositiveButton(getString(R.string.update_download), new DialogInterface.OnClickListener() {
@@ -484,7 +484,12 @@ public class MonthlyViewActivity extends CalendarViewActivity implements Adapter
                             dialog.dismiss();
                         }
                     });
-                    alertDialog.create().show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            alertDialog.create().show();
+                        }
+                    });
                 }
             }
         }

@@ -92,8 +92,8 @@ public class EventBox implements Comparable<EventBox> {
         if(this.getStartTime() > other.getStartTime()) return 1;
         else if(this.getStartTime() < other.getStartTime()) return -1;
         else {
-            double thisDuration = this.getEndTime() - this.getStartTime();
-            double otherDuration = other.getEndTime() - other.getStartTime();
+            double thisDuration = this.getDtEnd().getTimeInMillis() - this.getDtStart().getTimeInMillis();
+            double otherDuration = other.getDtEnd().getTimeInMillis() - other.getDtStart().getTimeInMillis();
             if(thisDuration > otherDuration) return -1;
             else if(thisDuration < otherDuration) return 1;
             else return 0;
@@ -101,9 +101,9 @@ public class EventBox implements Comparable<EventBox> {
     }
 
     public double getStartTime() {
-        // Adds the raw zone offset without daylight saving, so during DST the hour is off by one;
-        // e.g. 14:30 UTC at +8 gives 22.5.
-        double milisecond = dtStart.getTimeInMillis() + TimeZone.getDefault().getRawOffset();
+        // Adds the zone's offset at that instant, daylight saving included; e.g. 14:30 UTC at +8
+        // gives 22.5.
+        double milisecond = dtStart.getTimeInMillis() + TimeZone.getDefault().getOffset(dtStart.getTimeInMillis());
         milisecond %= MILLISECOND_IN_DAY;
         return (double)milisecond/(double)(MILLISECOND_IN_DAY/24);
     }
@@ -112,21 +112,21 @@ public class EventBox implements Comparable<EventBox> {
         // Compares day-of-year only, so the same day in another year also matches. An event that
         // started on an earlier day is clipped to 0.
         if(dtStart.get(Calendar.DAY_OF_YEAR) == date.get(Calendar.DAY_OF_YEAR)) {
-            double milisecond = dtStart.getTimeInMillis() + TimeZone.getDefault().getRawOffset();
+            double milisecond = dtStart.getTimeInMillis() + TimeZone.getDefault().getOffset(dtStart.getTimeInMillis());
             milisecond %= MILLISECOND_IN_DAY;
             return (double)milisecond/(double)(MILLISECOND_IN_DAY/24);
         } else return 0;
     }
 
     public double getEndTime() {
-        double milisecond = dtEnd.getTimeInMillis() + TimeZone.getDefault().getRawOffset();
+        double milisecond = dtEnd.getTimeInMillis() + TimeZone.getDefault().getOffset(dtEnd.getTimeInMillis());
         milisecond %= MILLISECOND_IN_DAY;
         return (double)milisecond/(double)(MILLISECOND_IN_DAY/24);
     }
 
     public double getEndTime(Calendar date) {
         if(dtEnd.get(Calendar.DAY_OF_YEAR) == date.get(Calendar.DAY_OF_YEAR)){
-            double milisecond = dtEnd.getTimeInMillis() + TimeZone.getDefault().getRawOffset();
+            double milisecond = dtEnd.getTimeInMillis() + TimeZone.getDefault().getOffset(dtEnd.getTimeInMillis());
             milisecond %= MILLISECOND_IN_DAY;
             return (double)milisecond/(double)(MILLISECOND_IN_DAY/24);
         } else return 24;

@@ -3,12 +3,15 @@ package com.dravira.ecalendar.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.MotionEvent;
+import android.widget.ScrollView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -21,6 +24,7 @@ import com.dravira.ecalendar.activity.MonthlyViewActivityTest;
 import com.dravira.ecalendar.adapter.DailyViewPagerAdapter;
 import com.dravira.stubs.AndroidHost;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -40,7 +44,7 @@ public class DailyEventListViewTest {
 
     @Before
     public void setUp() {
-        // Boxes are placed with the raw zone offset: a zone without daylight saving
+        // A zone without daylight saving
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
         AndroidHost.start();
         calendar = MonthlyViewActivityTest.displayed();
@@ -67,12 +71,8 @@ public class DailyEventListViewTest {
         long first = event("First", 9 * 60, 10 * 60);
         long second = event("Second", 9 * 60 + 15, 10 * 60 + 30);
         long later = event("Later", 14 * 60, 15 * 60);
-        DailyViewActivity activity = Robolectric.buildActivity(DailyViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                DailyViewActivity.class).putExtra("day", Time.getJulianDay(System.currentTimeMillis(), 8 * 3600))).setup().get();
-        AndroidHost.settle();
-        ViewPager pager = activity.findViewById(R.id.pager);
-        DailyEventListView view = ((DailyViewPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem())
-                .getView().findViewById(R.id.list_daily);
+        DailyEventListView view = open(Time.getJulianDay(System.currentTimeMillis(), 8 * 3600));
+        DailyViewActivity activity = (DailyViewActivity) view.getContext();
 
         StringBuilder columns = new StringBuilder();
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
@@ -90,6 +90,49 @@ public class DailyEventListViewTest {
         assertEquals(second, tap(activity, view, right, 9.5f * hour));
         assertEquals(later, tap(activity, view, right, 14.5f * hour));
         assertEquals(-1, tap(activity, view, right, 12.5f * hour));
+    }
+
+    @Test
+    public void titlesOfManyOverlappingEventsAreCutToFit() {
+        for (int i = 0; i < 24; i++) event("Meeting", 9 * 60, 10 * 60);
+        DailyEventListView view = open(Time.getJulianDay(System.currentTimeMillis(), 8 * 3600));
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void boxesSitAtTheirLocalHoursInDaylightSavingTime() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        Calendar start = new GregorianCalendar(2026, Calendar.JULY, 15, 9, 0);
+        Calendar end = new GregorianCalendar(2026, Calendar.JULY, 15, 10, 0);
+        long summer = CalendarHelper.insertEvent(RuntimeEnvironment.getApplication(), calendar, null, "Summer", null, start, end,
+                false, TimeZone.getDefault(), null);
+        DailyEventListView view = open(Time.getJulianDay(start.getTimeInMillis(), 2 * 3600));
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        float hour = view.getMinimumHeight() / 24f;
+        assertEquals(summer, tap((DailyViewActivity) view.getContext(), view, view.getWidth() / 2f, 9.5f * hour));
+    }
+
+    @Test
+    public void paddingKeepsTheViewAsWideAsItsParent() {
+        DailyEventListView view = new DailyEventListView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.paddingLeft, "12px").addAttribute(android.R.attr.paddingRight, "12px").build());
+        ScrollView scroll = new ScrollView(RuntimeEnvironment.getApplication());
+        scroll.addView(view);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(scroll);
+        for (int pass = 0; pass < 3; pass++) {
+            view.requestLayout();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(scroll.getWidth(), view.getWidth());
+    }
+
+    /** The timed-event view of the day view opened on that Julian day. */
+    private static DailyEventListView open(int day) {
+        DailyViewActivity activity = Robolectric.buildActivity(DailyViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DailyViewActivity.class).putExtra("day", day)).setup().get();
+        AndroidHost.settle();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        return ((DailyViewPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem()).getView().findViewById(R.id.list_daily);
     }
 
     /** The event whose detail a tap there opens, or -1 for none. */
