@@ -56,11 +56,11 @@ public final class AlarmUtils {
                 // if all day event;
                 // e.g. All Day Event - 21 Oct 00:00 - 22 Oct 00:00
                 TimeZone tz = TimeZone.getTimeZone(event.getString(event.getColumnIndex("eventTimezone")));
-                // For all-day events the stored times are shifted by the raw offset of the event's
-                // timezone so the alarms fire at local midnight. For example, at UTC+8 the start
-                // moves 8 hours earlier. Daylight saving is not included in the raw offset.
-                start -= tz.getRawOffset();
-                end -= tz.getRawOffset();
+                // For all-day events the stored times are shifted by the offset of the event's
+                // timezone at that time so the alarms fire at local midnight. For example, at UTC+8
+                // the start moves 8 hours earlier; daylight saving is included.
+                start -= tz.getOffset(start);
+                end -= tz.getOffset(end);
             }
 
             // Edge case scenario event time

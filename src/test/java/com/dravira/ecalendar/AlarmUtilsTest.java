@@ -94,7 +94,7 @@ public class AlarmUtilsTest {
         DbHelper db = new DbHelper(app);
         db.setReminderHasFired(fired);
         db.close();
-        // All-day: the times are moved back by the raw offset of the event's time zone (+8 h here)
+        // All-day: the times are moved back by the offset of the event's time zone (+8 h here)
         long day = (now / (24 * H) + 2) * 24 * H;
         long allDay = event(app, day, day + 24 * H, true, 30);
         ContentValues tz = new ContentValues();
@@ -117,6 +117,21 @@ public class AlarmUtilsTest {
         long id = event(app, start, start + H, false, 4 * 7 * 24 * 60);
         AlarmUtils.setReminder(app, id);
         assertEquals(alarms(-id, start - 28 * 24 * H, id, start), reminderAlarms(app));
+    }
+
+    /** An all-day reminder on a summer day counts from local midnight, daylight saving included. */
+    @Test
+    public void allDayReminderCountsFromLocalMidnightInSummerTime() {
+        Calendar july = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        july.clear();
+        july.set(Calendar.getInstance().get(Calendar.YEAR) + 1, Calendar.JULY, 15);
+        long day = july.getTimeInMillis();
+        long id = event(app, day, day + 24 * H, true, 30);
+        ContentValues tz = new ContentValues();
+        tz.put("eventTimezone", "Europe/Berlin");
+        app.getContentResolver().update(CalendarHelper.URI_EVENTS, tz, "_id=?", new String[] {String.valueOf(id)});
+        AlarmUtils.setReminder(app, id);
+        assertEquals(alarms(-id, day - 2 * H - 30 * M, id, day - 2 * H), reminderAlarms(app));
     }
 
     /** The day range of the views' instance query, on a summer day in a zone with daylight saving. */

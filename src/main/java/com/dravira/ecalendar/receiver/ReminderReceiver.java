@@ -43,7 +43,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             boolean allday = (cursor.getInt(cursor.getColumnIndex("allDay")) == 1);
             if (allday) {
                 String timezone = cursor.getString(cursor.getColumnIndex("eventTimezone"));
-                int offset = TimeZone.getTimeZone(timezone).getRawOffset();
+                int offset = TimeZone.getTimeZone(timezone).getOffset(dtstart);
                 dtstart = dtstart - (long) offset;
             }
 

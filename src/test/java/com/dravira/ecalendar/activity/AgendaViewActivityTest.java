@@ -39,7 +39,7 @@ public class AgendaViewActivityTest {
 
     @Before
     public void setUp() {
-        // Days are grouped with the raw zone offset: a zone without daylight saving
+        // The tests count days with a fixed +8 h offset: a zone without daylight saving
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
         AndroidHost.start();
         CalendarViewActivity.HAS_RUN_ONCE = true;

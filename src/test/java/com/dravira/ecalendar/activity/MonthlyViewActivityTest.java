@@ -48,7 +48,7 @@ public class MonthlyViewActivityTest {
 
     @Before
     public void setUp() {
-        // Days are counted with the raw zone offset: a zone without daylight saving
+        // A fixed zone without daylight saving, so the dates do not depend on the machine
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
         server = AndroidHost.start();
         app = RuntimeEnvironment.getApplication();
