@@ -42,12 +42,10 @@ public final class ASMApp {
       request.addProperty("appOS", "android");
 
       SoapPrimitive response;
-      Exception error;
       try {
          response = (SoapPrimitive)Utils.callASMSoapWebService(context, serviceUrl, namespace, method, request, namespace + "/" + method).getResponse();
       } catch (Exception e) {
-         error = e;
-         Log.e("appLoginLog", error.toString());
+         Log.e("appLoginLog", e.toString());
          return false;
       }
 
@@ -58,8 +56,7 @@ public final class ASMApp {
             boolean result = Boolean.valueOf(response.toString());
             return result;
          } catch (Exception e) {
-            error = e;
-            Log.e("appLoginLog", error.toString());
+            Log.e("appLoginLog", e.toString());
          }
       }
 
@@ -81,12 +78,10 @@ public final class ASMApp {
       request.addProperty("appOS", "android");
 
       SoapPrimitive response;
-      Exception error;
       try {
          response = (SoapPrimitive)Utils.callASMSoapWebService(context, serviceUrl, namespace, method, request, namespace + "/" + method).getResponse();
       } catch (Exception e) {
-         error = e;
-         Log.e("checkCurrentVersion", error.toString());
+         Log.e("checkCurrentVersion", e.toString());
          return null;
       }
 
@@ -95,8 +90,7 @@ public final class ASMApp {
             String result = response.toString();
             return result;
          } catch (Exception e) {
-            error = e;
-            Log.e("checkCurrentVersion", error.toString());
+            Log.e("checkCurrentVersion", e.toString());
          }
       }
 
@@ -118,12 +112,10 @@ public final class ASMApp {
       request.addProperty("currentVersion", version);
 
       SoapPrimitive response;
-      Exception error;
       try {
          response = (SoapPrimitive)Utils.callASMSoapWebService(context, serviceUrl, namespace, method, request, namespace + "/" + method).getResponse();
       } catch (Exception e) {
-         error = e;
-         Log.e("checkUpdate", error.toString());
+         Log.e("checkUpdate", e.toString());
          return false;
       }
 
@@ -132,8 +124,7 @@ public final class ASMApp {
             boolean result = Boolean.valueOf(response.toString());
             return result;
          } catch (Exception e) {
-            error = e;
-            Log.e("checkUpdate", error.toString());
+            Log.e("checkUpdate", e.toString());
          }
       }
 
@@ -159,12 +150,10 @@ public final class ASMApp {
       request.addProperty("appOS", "android");
 
       SoapPrimitive response;
-      Exception error;
       try {
          response = (SoapPrimitive)Utils.callASMSoapWebService(context, serviceUrl, namespace, method, request, namespace + "/" + method).getResponse();
       } catch (Exception e) {
-         error = e;
-         Log.e("getUpdateUrl", error.toString());
+         Log.e("getUpdateUrl", e.toString());
          return null;
       }
 
@@ -173,8 +162,7 @@ public final class ASMApp {
             String result = response.toString();
             return result;
          } catch (Exception e) {
-            error = e;
-            Log.e("getUpdateUrl", error.toString());
+            Log.e("getUpdateUrl", e.toString());
          }
       }
 
@@ -186,7 +174,6 @@ public final class ASMApp {
    }
 
    public static final void init(Context context) {
-      PackageManager.NameNotFoundException error;
       try {
          // The flag 128 is PackageManager.GET_META_DATA; without it metaData would be null and
          // this method would always throw.
@@ -208,11 +195,9 @@ public final class ASMApp {
          // "unknown".
          throw new NullPointerException("ASMApp.AppId meta-data is not declared in Android manifest under Application node.");
       } catch (PackageManager.NameNotFoundException e) {
-         error = e;
+         Log.e("init", e.toString());
+         version = "unknown";
       }
-
-      Log.e("init", error.toString());
-      version = "unknown";
    }
 
    /**
@@ -222,16 +207,12 @@ public final class ASMApp {
    public static final void init(Context context, String appId) {
       ASMApp.appId = appId;
 
-      PackageManager.NameNotFoundException error;
       try {
          version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-         return;
       } catch (PackageManager.NameNotFoundException e) {
-         error = e;
+         Log.e("init", e.toString());
+         version = "unknown";
       }
-
-      Log.e("init", error.toString());
-      version = "unknown";
    }
 
    /**
@@ -302,15 +283,13 @@ public final class ASMApp {
       request.addProperty("platform", "android");
       request.addProperty("version", version);
 
-      Exception error;
       try {
          // A reply that is not a SoapObject fails the cast here. The catch below turns that
          // failure into null.
          SoapObject response = (SoapObject)Utils.callASMSoapWebService(context, serviceUrl, namespace, method, request, namespace + "/" + method).getResponse();
          return response;
       } catch (Exception e) {
-         error = e;
-         Log.e("versionUpdateDetails", error.toString());
+         Log.e("versionUpdateDetails", e.toString());
          return null;
       }
    }
