@@ -53,8 +53,7 @@ public final class ASMApp {
          try {
             // Any reply other than "true", ignoring case, gives false, so a false return can mean
             // either a refusal or an unreadable reply.
-            boolean result = Boolean.valueOf(response.toString());
-            return result;
+            return Boolean.valueOf(response.toString());
          } catch (Exception e) {
             Log.e("appLoginLog", e.toString());
          }
@@ -87,8 +86,7 @@ public final class ASMApp {
 
       if (response != null) {
          try {
-            String result = response.toString();
-            return result;
+            return response.toString();
          } catch (Exception e) {
             Log.e("checkCurrentVersion", e.toString());
          }
@@ -121,8 +119,7 @@ public final class ASMApp {
 
       if (response != null) {
          try {
-            boolean result = Boolean.valueOf(response.toString());
-            return result;
+            return Boolean.valueOf(response.toString());
          } catch (Exception e) {
             Log.e("checkUpdate", e.toString());
          }
@@ -159,8 +156,7 @@ public final class ASMApp {
 
       if (response != null) {
          try {
-            String result = response.toString();
-            return result;
+            return response.toString();
          } catch (Exception e) {
             Log.e("getUpdateUrl", e.toString());
          }
@@ -286,8 +282,7 @@ public final class ASMApp {
       try {
          // A reply that is not a SoapObject fails the cast here. The catch below turns that
          // failure into null.
-         SoapObject response = (SoapObject)Utils.callASMSoapWebService(context, serviceUrl, namespace, method, request, namespace + "/" + method).getResponse();
-         return response;
+         return (SoapObject)Utils.callASMSoapWebService(context, serviceUrl, namespace, method, request, namespace + "/" + method).getResponse();
       } catch (Exception e) {
          Log.e("versionUpdateDetails", e.toString());
          return null;
