@@ -171,9 +171,7 @@ public final class ASMApp {
 
    public static final void init(Context context) {
       try {
-         // The flag 128 is PackageManager.GET_META_DATA; without it metaData would be null and
-         // this method would always throw.
-         Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+         Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
          if (metaData != null) {
             appId = metaData.getString("ASMApp.AppId");
             if (appId == null) {
