@@ -313,7 +313,7 @@ public final class ASMApp {
             mModelInfo = Build.MANUFACTURER + " " + Build.MODEL;
             // Only messages[0] is used. Calling execute with no argument throws
             // ArrayIndexOutOfBoundsException, which none of the catches handle.
-            StringBuilder builder = (new StringBuilder()).append(this.mContext.getString(R.string.feedback) + ":\n").append(messages[0])
+            StringBuilder builder = new StringBuilder().append(this.mContext.getString(R.string.feedback) + ":\n").append(messages[0])
                   .append("\n\n" + this.mContext.getString(R.string.specification) + ":\n")
                   .append(this.mContext.getString(R.string.application_name) + ": " + mAppInfo + "\n")
                   .append(this.mContext.getString(R.string.os_version) + ": " + mOsInfo + "\n")
@@ -338,9 +338,9 @@ public final class ASMApp {
 
       @Override
       protected void onPostExecute(Integer result) {
-         // intValue() fails on a null result. doInBackground always returns a boxed code, so this
+         // Unboxing fails on a null result. doInBackground always returns a boxed code, so this
          // works only while that holds.
-         if (result.intValue() != 0) {
+         if (result != 0) {
             Log.e("ASMErrorReport", "Feedback failed");
          } else {
             Log.i("ASMErrorReport", "Feedback sent");
