@@ -34,20 +34,18 @@ public class CustomFontTextView extends TextView {
         super(context, attrs);
         mContext = context;
 
-        // This local shadows the field of the same name; the field still holds the Context used
-        // later for the asset lookup.
-        TypedArray mContext = context.getTheme().obtainStyledAttributes(
+        TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.CustomFontTextView, 0, 0);
 
         try {
-            mFont = mContext.getString(R.styleable.CustomFontTextView_cusfont);
+            mFont = a.getString(R.styleable.CustomFontTextView_cusfont);
             // With no kerning attribute the value is NORMAL (0), which makes each gap a tenth of a
             // space wide.
-            mKerning = mContext.getFloat(R.styleable.CustomFontTextView_kerning,
+            mKerning = a.getFloat(R.styleable.CustomFontTextView_kerning,
                     LetterSpacing.NORMAL);
 
         } finally {
-            mContext.recycle();
+            a.recycle();
         }
 
         // init runs only after mFont and mKerning are read, so the first spacing pass and the
