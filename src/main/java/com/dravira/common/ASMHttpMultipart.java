@@ -126,8 +126,7 @@ public class ASMHttpMultipart {
 				reader.close();
 			}
 
-			String responseBody = result.toString();
-			response = responseBody;
+			response = result.toString();
 		} else {
 			response = conn.getResponseCode() + " " + conn.getResponseMessage();
 		}
