@@ -19,7 +19,7 @@ public final class PrefHelper {
 	 * Duplicates are kept.
 	 */
 	public static final void addDisplayCalendar(Context c, long id) {
-		SharedPreferences prefs = c.getSharedPreferences(NAME, 0);
+		SharedPreferences prefs = c.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		String calNums = prefs.getString(DISPLAY_CALENDAR, "-1");
 
 		SharedPreferences.Editor edit = prefs.edit();
@@ -34,7 +34,7 @@ public final class PrefHelper {
 	 * Parses the list from addDisplayCalendar. The "-1" default means the array is never empty.
 	 */
 	public static final Long[] getDisplayedCalendars(Context c) {
-		SharedPreferences prefs = c.getSharedPreferences(NAME, 0);
+		SharedPreferences prefs = c.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		String calIn = prefs.getString(DISPLAY_CALENDAR, "-1");
 		String[] calStr = calIn.split(" ");
 		Long[] ret = new Long[calStr.length];
