@@ -44,7 +44,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             if (allday) {
                 String timezone = cursor.getString(cursor.getColumnIndex("eventTimezone"));
                 int offset = TimeZone.getTimeZone(timezone).getOffset(dtstart);
-                dtstart = dtstart - (long) offset;
+                dtstart = dtstart - offset;
             }
 
             Calendar start = GregorianCalendar.getInstance();
@@ -76,9 +76,9 @@ public class ReminderReceiver extends BroadcastReceiver {
             long id = cursor.getLong(cursor.getColumnIndex("_id"));
 
             // create intent to show event detail activity
-            Intent intent1 = new Intent(context, EventDetailActivity.class);
-            intent1.putExtra("id", id);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) event_id, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent detailIntent = new Intent(context, EventDetailActivity.class);
+            detailIntent.putExtra("id", id);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) event_id, detailIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             // build notification
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "events");
@@ -88,7 +88,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             mBuilder.setContentText(content);
             mBuilder.setAutoCancel(true);
             mBuilder.setContentIntent(pendingIntent);
-            mBuilder.setDefaults(-1);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             mBuilder.setTicker(title);
 
