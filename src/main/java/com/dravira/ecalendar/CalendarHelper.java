@@ -49,7 +49,7 @@ public class CalendarHelper {
 	 * API 14 is where CalendarContract became public, so older devices need the literal column
 	 * names used below.
 	 */
-	private static final boolean IS_ICS = Build.VERSION.SDK_INT >= 14;
+	private static final boolean IS_ICS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
 	public static final String COLUMN_CALENDAR_COLOR = IS_ICS ? Calendars.CALENDAR_COLOR : "color";
 	public static final String COLUMN_CALENDAR_DISPLAY_NAME = IS_ICS ? Calendars.CALENDAR_DISPLAY_NAME : "displayName";
@@ -90,7 +90,7 @@ public class CalendarHelper {
 			// random opaque colour
 			if (color == 0) color =  (int) (Math.random() * 0xFFFFFF) - 0x1000000;
 			cursor.close();
-			if (android.os.Build.VERSION.SDK_INT >= 14) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				calId = insertCalendarICS(c, name, color);
 			} else {
 				calId = insertCalendarPreICS(c, name, color);
@@ -145,7 +145,7 @@ public class CalendarHelper {
 		content.put(Calendars.VISIBLE, 0);
 
 		// IS_PRIMARY exists only from API 17. On older providers it would be an unknown column.
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			content.put(Calendars.IS_PRIMARY, 0);
 		}
 
@@ -190,7 +190,7 @@ public class CalendarHelper {
 	 */
 	public final static boolean deleteCalendarByOwner(Context c, String owner) {
 		boolean isDeleted = false;
-		if (android.os.Build.VERSION.SDK_INT <= 10) {
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 			Cursor instances = getCalendarsByUserQuery(c, Calendars.OWNER_ACCOUNT + "="
 					+ DatabaseUtils.sqlEscapeString(String.valueOf(owner)));
 			final int count = instances.getCount();
@@ -243,7 +243,7 @@ public class CalendarHelper {
 		values.put(Events.STATUS, Events.STATUS_CONFIRMED);
 		// Up to API 10 the provider uses these older column names instead of AVAILABILITY and
 		// ACCESS_LEVEL.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			values.put("transparency", 0);
 			values.put("visibility", 2);
 		} else {
@@ -283,14 +283,12 @@ public class CalendarHelper {
 
 		values.put(Events.ALL_DAY, allDay ? 1 : 0);
 		values.put(Events.RRULE, rrule);
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			values.put(Events.EVENT_END_TIMEZONE, timeZone.getID());
 		}
 
 		Uri evtUri = ContentUris.withAppendedId(getEventsUriAsSync(), evtId);
-		boolean isUpdated = c.getContentResolver().update(evtUri, values, null, null) == 1;
-
-		return isUpdated;
+		return c.getContentResolver().update(evtUri, values, null, null) == 1;
 	}
 
 
