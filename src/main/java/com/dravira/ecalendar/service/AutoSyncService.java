@@ -100,7 +100,7 @@ public class AutoSyncService extends IntentService {
     }
 
     private int syncPersonalEvent() {
-        String washURL = AppUtils.getWebServiceUrl(this);
+        String url = AppUtils.getWebServiceUrl(this);
         String nameSpace = AppUtils.getWebServiceNameSpace(this);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AutoSyncService.this);
         String domain = prefs.getString(getString(R.string.pref_domain_key), "");
@@ -147,7 +147,7 @@ public class AutoSyncService extends IntentService {
 
         // call SOAP web service
         try {
-            SoapObject response = (SoapObject) Utils.callASMSoapWebService(this, washURL, nameSpace, "SyncMyOutlookAppointments", request, nameSpace + "/SyncMyOutlookAppointments").getResponse();
+            SoapObject response = (SoapObject) Utils.callASMSoapWebService(this, url, nameSpace, "SyncMyOutlookAppointments", request, nameSpace + "/SyncMyOutlookAppointments").getResponse();
             if (response != null) {
                 boolean valid = Boolean.valueOf(response.getPropertyAsString("Result"));
                 if (valid) {
@@ -407,7 +407,7 @@ public class AutoSyncService extends IntentService {
 
         if (allow) {
             SharedPreferences prefs;
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 prefs = PreferenceManager.getDefaultSharedPreferences(this);
             } else {
                 prefs = getSharedPreferences("com.dravira.ecalendar_preferences", Context.MODE_MULTI_PROCESS);
