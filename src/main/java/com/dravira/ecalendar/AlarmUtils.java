@@ -251,10 +251,9 @@ public final class AlarmUtils {
         alarmManager.cancel(autoSyncPendingIntent);
 
         // Saving 0 marks auto-sync as off for loadAutoSync.
-        long alarm_time = 0;
         SharedPreferences.Editor sharedPreferencesEditor = context.getSharedPreferences("Main",
                 Context.MODE_PRIVATE).edit();
-        sharedPreferencesEditor.putLong("autoSync_alarm", alarm_time);
+        sharedPreferencesEditor.putLong("autoSync_alarm", 0);
         sharedPreferencesEditor.apply();
     }
 }
