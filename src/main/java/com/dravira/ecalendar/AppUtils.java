@@ -164,7 +164,7 @@ public final class AppUtils {
      * @return Calendar object with input time
      */
     public static Calendar parseJSONDate(String inputJSONDate) {
-        Long date = Long.parseLong(
+        long date = Long.parseLong(
                 inputJSONDate.substring(
                         inputJSONDate.indexOf("(") + 1,
                         inputJSONDate.indexOf(")")));
