@@ -105,7 +105,7 @@ public class EventBox implements Comparable<EventBox> {
         // gives 22.5.
         double milisecond = dtStart.getTimeInMillis() + TimeZone.getDefault().getOffset(dtStart.getTimeInMillis());
         milisecond %= MILLISECOND_IN_DAY;
-        return (double)milisecond/(double)(MILLISECOND_IN_DAY/24);
+        return milisecond/(double)(MILLISECOND_IN_DAY/24);
     }
 
     public double getStartTime(Calendar date) {
@@ -114,21 +114,21 @@ public class EventBox implements Comparable<EventBox> {
         if(dtStart.get(Calendar.DAY_OF_YEAR) == date.get(Calendar.DAY_OF_YEAR)) {
             double milisecond = dtStart.getTimeInMillis() + TimeZone.getDefault().getOffset(dtStart.getTimeInMillis());
             milisecond %= MILLISECOND_IN_DAY;
-            return (double)milisecond/(double)(MILLISECOND_IN_DAY/24);
+            return milisecond/(double)(MILLISECOND_IN_DAY/24);
         } else return 0;
     }
 
     public double getEndTime() {
         double milisecond = dtEnd.getTimeInMillis() + TimeZone.getDefault().getOffset(dtEnd.getTimeInMillis());
         milisecond %= MILLISECOND_IN_DAY;
-        return (double)milisecond/(double)(MILLISECOND_IN_DAY/24);
+        return milisecond/(double)(MILLISECOND_IN_DAY/24);
     }
 
     public double getEndTime(Calendar date) {
         if(dtEnd.get(Calendar.DAY_OF_YEAR) == date.get(Calendar.DAY_OF_YEAR)){
             double milisecond = dtEnd.getTimeInMillis() + TimeZone.getDefault().getOffset(dtEnd.getTimeInMillis());
             milisecond %= MILLISECOND_IN_DAY;
-            return (double)milisecond/(double)(MILLISECOND_IN_DAY/24);
+            return milisecond/(double)(MILLISECOND_IN_DAY/24);
         } else return 24;
     }
 }
