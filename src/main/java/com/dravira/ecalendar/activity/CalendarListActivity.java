@@ -4,6 +4,7 @@ import android.app.ExpandableListActivity;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
@@ -46,7 +47,7 @@ public class CalendarListActivity extends ExpandableListActivity implements Expa
 		initData();
 		// Makes sure the local "My Appointments" calendar exists before preferences are restored
 		// against the list rows.
-		CalendarHelper.insertCalendarIfNotExist(this, "My Appointments", -65536);
+		CalendarHelper.insertCalendarIfNotExist(this, "My Appointments", Color.RED);
 		loadPreference();
 		getCompanyCalendar();
 	}
