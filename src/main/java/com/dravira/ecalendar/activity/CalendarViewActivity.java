@@ -99,7 +99,7 @@ public abstract class CalendarViewActivity extends FragmentActivity implements S
 		getMenuInflater().inflate(R.menu.common, menu);
 		// On API 10 and below, Today and View switching come from the on-screen button bar
 		// (initButtonsMenu) instead of the menu.
-		if (Build.VERSION.SDK_INT <= 10){
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
 			MenuItem miToday = menu.findItem(R.id.action_today);
 			miToday.setVisible(false);
 			
@@ -198,7 +198,7 @@ public abstract class CalendarViewActivity extends FragmentActivity implements S
 	 * buttons on API 10 and below.
 	 */
 	protected final void initButtonsMenu(int id) {
-		if (Build.VERSION.SDK_INT <= 10){				
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){				
 			Button btToday = (Button) findViewById(R.id.bt_today);
 			Button btDay = (Button) findViewById(R.id.bt_day);
 			Button btMonth = (Button) findViewById(R.id.bt_month);
