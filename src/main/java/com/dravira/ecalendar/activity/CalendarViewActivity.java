@@ -213,8 +213,8 @@ public abstract class CalendarViewActivity extends FragmentActivity implements S
 		}
 		else {
 
-			View mButtons = findViewById(R.id.buttons);
-			mButtons.setVisibility(View.GONE);				
+			View buttons = findViewById(R.id.buttons);
+			buttons.setVisibility(View.GONE);				
 		}
 	}
 	
