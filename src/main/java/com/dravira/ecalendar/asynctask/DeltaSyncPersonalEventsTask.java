@@ -232,13 +232,13 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							{
 								SoapObject attendeeSoap = (SoapObject)requiredAttendees.getProperty(j);
 								String attendeeName = attendeeSoap.getPropertyAsString("Name");
-								String attendeeDepartment = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
+								String attendeeExtension = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
 								boolean registered = Boolean.valueOf(attendeeSoap.getPropertyAsString("RegistrationState"));
-								String attendeeEmail = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
+								String attendeeBadge = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
 								
 								dbHelper = new DbHelper(mActivity);
-								dbHelper.insertAttendee(insertedEventId, attendeeEmail,
-										attendeeName, attendeeDepartment, registered, true);
+								dbHelper.insertAttendee(insertedEventId, attendeeBadge,
+										attendeeName, attendeeExtension, registered, true);
 								dbHelper.close();
 							}
 							
@@ -247,13 +247,13 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							{
 								SoapObject attendeeSoap = (SoapObject)optionalAttendees.getProperty(j);
 								String attendeeName = attendeeSoap.getPropertyAsString("Name");
-								String attendeeDepartment = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
+								String attendeeExtension = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
 								boolean registered = Boolean.valueOf(attendeeSoap.getPropertyAsString("RegistrationState"));
-								String attendeeEmail = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
+								String attendeeBadge = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
 								
 								dbHelper = new DbHelper(mActivity);
-								dbHelper.insertAttendee(insertedEventId, attendeeEmail,
-										attendeeName, attendeeDepartment, registered, false);
+								dbHelper.insertAttendee(insertedEventId, attendeeBadge,
+										attendeeName, attendeeExtension, registered, false);
 								dbHelper.close();
 							}
 							
@@ -352,13 +352,13 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							{
 								SoapObject attendeeSoap = (SoapObject)requiredAttendees.getProperty(j);
 								String attendeeName = attendeeSoap.getPropertyAsString("Name");
-								String attendeeDepartment = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
+								String attendeeExtension = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
 								boolean registered = Boolean.valueOf(attendeeSoap.getPropertyAsString("RegistrationState"));
-								String attendeeEmail = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
+								String attendeeBadge = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
 								
 								dbHelper = new DbHelper(mActivity);
-								dbHelper.insertAttendee(deletedEventId, attendeeEmail,
-										attendeeName, attendeeDepartment, registered, true);
+								dbHelper.insertAttendee(deletedEventId, attendeeBadge,
+										attendeeName, attendeeExtension, registered, true);
 								dbHelper.close();
 							}
 							
@@ -367,13 +367,13 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							{
 								SoapObject attendeeSoap = (SoapObject)optionalAttendees.getProperty(j);
 								String attendeeName = attendeeSoap.getPropertyAsString("Name");
-								String attendeeDepartment = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
+								String attendeeExtension = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
 								boolean registered = Boolean.valueOf(attendeeSoap.getPropertyAsString("RegistrationState"));
-								String attendeeEmail = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
+								String attendeeBadge = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
 								
 								dbHelper = new DbHelper(mActivity);
-								dbHelper.insertAttendee(deletedEventId, attendeeEmail,
-										attendeeName, attendeeDepartment, registered, false);
+								dbHelper.insertAttendee(deletedEventId, attendeeBadge,
+										attendeeName, attendeeExtension, registered, false);
 								dbHelper.close();
 							}
 							
