@@ -197,7 +197,7 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							CalendarHelper.deleteReminderByEventId(mActivity,
 									insertedEventId);
 							
-							String eventNodes = appointment.getPropertyAsString("Details");
+							String eventDetails = appointment.getPropertyAsString("Details");
 
 							String lastModified = appointment
 									.getPropertyAsString("LastModifiedTime");
@@ -214,7 +214,7 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							}
 
 							DbHelper dbHelper = new DbHelper(mActivity);
-							dbHelper.insertEvent(insertedEventId, guid, eventNodes, lastModifiedDate);
+							dbHelper.insertEvent(insertedEventId, guid, eventDetails, lastModifiedDate);
 							dbHelper.close();
 							
 							int reminder = Integer.parseInt(appointment.getPropertyAsString("Reminder"));
@@ -317,7 +317,7 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 									dtStart.getTimeZone(), null);
 							CalendarHelper.deleteReminderByEventId(mActivity, deletedEventId);
 							
-							String eventNodes = appointment.getPropertyAsString("Details");
+							String eventDetails = appointment.getPropertyAsString("Details");
 
 							String lastModified = appointment
 									.getPropertyAsString("LastModifiedTime");
@@ -334,7 +334,7 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							}
 
 							dbHelper = new DbHelper(mActivity);
-							dbHelper.insertEvent(deletedEventId, guid, eventNodes, lastModifiedDate);
+							dbHelper.insertEvent(deletedEventId, guid, eventDetails, lastModifiedDate);
 							dbHelper.close();
 							
 							int reminder = Integer.parseInt(appointment.getPropertyAsString("Reminder"));
