@@ -410,7 +410,7 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 					SharedPreferences.Editor editor = sharedPref.edit();
 					editor.putString(mActivity
 							.getString(R.string.pref_lastUpdated_key), String
-							.valueOf((new Date()).getTime()));
+							.valueOf(new Date().getTime()));
 					editor.apply();
 
 					sharedPref = mActivity.getSharedPreferences(
@@ -464,7 +464,7 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 			mDialog.dismiss();
 		}
 
-		switch (errorCode.intValue())
+		switch (errorCode)
 		{
 			// nothing changed on the server
 			case 1:
