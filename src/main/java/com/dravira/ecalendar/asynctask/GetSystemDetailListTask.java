@@ -92,8 +92,8 @@ public class GetSystemDetailListTask
 						JSONObject systemDetailObj = dataArr.getJSONObject(i);
 						String systemID = systemDetailObj.getString("SystemID");
 						String systemName = systemDetailObj.getString("SystemName");
-						String lastUpdatePOSTIme = systemDetailObj.getString("LastUpdate");
-						Calendar lastUpdateGCal = AppUtils.parseJSONDate(lastUpdatePOSTIme);
+						String lastUpdate = systemDetailObj.getString("LastUpdate");
+						Calendar lastUpdateGCal = AppUtils.parseJSONDate(lastUpdate);
 
 						DbHelper dbHelper = new DbHelper(mActivity);
 						dbHelper.insertOrUpdateSystemDetail(systemID, systemName, lastUpdateGCal);
