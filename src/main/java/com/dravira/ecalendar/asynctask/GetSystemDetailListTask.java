@@ -141,7 +141,7 @@ public class GetSystemDetailListTask
 			mDialog.dismiss();
 		}
 
-		switch (errorCode.intValue())
+		switch (errorCode)
 		{
 			case 0:
 				Toast.makeText(mActivity, R.string.message_done_synchronizing,
@@ -222,7 +222,7 @@ public class GetSystemDetailListTask
 			default:
 				String errorMessage = String.format(mActivity
 						.getString(R.string.message_unhandled_error_with_code),
-						Integer.valueOf(errorCode));
+						errorCode);
 				Toast.makeText(mActivity, errorMessage, Toast.LENGTH_SHORT)
 						.show();
 				break;
