@@ -86,8 +86,8 @@ public class SyncCompanyCalendarsAndEventsTask extends AsyncTask<Void, Object, I
 
 		try {
 
-			SoapObject response1 = (SoapObject) Utils.callASMSoapWebService(mActivity, SOAP_URL, NAMESPACE, METHOD, request, ACTION).getResponse();
-			if (isCancelled() || response1 == null) {
+			SoapObject response = (SoapObject) Utils.callASMSoapWebService(mActivity, SOAP_URL, NAMESPACE, METHOD, request, ACTION).getResponse();
+			if (isCancelled() || response == null) {
 				// 999 is neither handled by onPostExecute nor given to onHandleError, so it
 				// reaches the default branch and is shown as an unhandled error code.
 				return 999;
@@ -98,14 +98,14 @@ public class SyncCompanyCalendarsAndEventsTask extends AsyncTask<Void, Object, I
 			mDialog.setCancelable(false);
 			mDialog.setCanceledOnTouchOutside(false);
 
-			String errorMessage = response1.getPropertySafelyAsString("ErrorMessage");
+			String errorMessage = response.getPropertySafelyAsString("ErrorMessage");
 			if (!TextUtils.isEmpty(errorMessage)) {
 				// A server error message is turned into a numeric code; 100 to 103 and 190, 191
 				// and 199 go to onHandleError, and anything else is shown with its number.
 				return AppUtils.convertToErrorCode(errorMessage);
 			}
 			else {
-				SoapObject holidays = (SoapObject) response1.getProperty("Holidays");
+				SoapObject holidays = (SoapObject) response.getProperty("Holidays");
 				int count = holidays.getPropertyCount();
 				for (int i = 0; i < count; i++) {
 
@@ -127,9 +127,9 @@ public class SyncCompanyCalendarsAndEventsTask extends AsyncTask<Void, Object, I
 					try {
 						if (calCursor.moveToFirst()) {
 							// make sure that we fetch the newer calendars
-							long mistime = lastUpdateCal.getTimeInMillis();
+							long lastServerUpdate = lastUpdateCal.getTimeInMillis();
 							long lastLocalUpdate = calCursor.getLong(calCursor.getColumnIndex("last_modified"));
-							if (mistime > lastLocalUpdate) {
+							if (lastServerUpdate > lastLocalUpdate) {
 								// a calendar moved to another site or language gets its local calendar
 								CalendarHelper.insertCalendarIfNotExist(mActivity, mCalendarName, 0);
 								// get all events again, as getHolidayEvents replaces every event
