@@ -146,7 +146,7 @@ public class SyncCompanyCalendarsAndEventsTask extends AsyncTask<Void, Object, I
 						else {
 							// A calendar not yet known locally is created first, so getHolidayEvents
 							// can find it by owner and name through mCalendarName.
-							long lnk = CalendarHelper.insertCalendarIfNotExist(mActivity, mCalendarName, 0);
+							long calendarId = CalendarHelper.insertCalendarIfNotExist(mActivity, mCalendarName, 0);
 
 							// Passing 0 sends the epoch as lastUpdate, so the server returns every
 							// event of the calendar.
@@ -157,7 +157,7 @@ public class SyncCompanyCalendarsAndEventsTask extends AsyncTask<Void, Object, I
 							dbHelper.insertOrUpdateCompanyCalendar(id, calendarName, companyCode, site, language, lastUpdateCal);
 
 							// by default, the new calendar will be added to display calendar list
-							PrefHelper.addDisplayCalendar(mActivity, lnk);
+							PrefHelper.addDisplayCalendar(mActivity, calendarId);
 							hasNewCalendar = true;
 						}
 					} finally {
@@ -324,10 +324,10 @@ public class SyncCompanyCalendarsAndEventsTask extends AsyncTask<Void, Object, I
 						Calendar date = DateTimeUtils.toCalendar(holidayEvent.getPropertyAsString("Date"));
 
 						// holidays are all-day events
-						long lnk = CalendarHelper.insertEvent(mActivity, calendarId, site, description, site, date, 
+						long eventId = CalendarHelper.insertEvent(mActivity, calendarId, site, description, site, date, 
 								date, true, date.getTimeZone(), null);
 						// holiday event currently has no alarm
-						CalendarHelper.deleteReminderByEventId(mActivity, lnk);
+						CalendarHelper.deleteReminderByEventId(mActivity, eventId);
 					}
 				}
 			} finally {
