@@ -67,7 +67,7 @@ public class SyncCompanyCalendarsAndEventsTask extends AsyncTask<Void, Object, I
 	@Override
 	protected void onProgressUpdate(Object... values) {
 		String message = String.format(Locale.getDefault(), mActivity.getString(R.string.message_processing_calendars), 
-				values[0], ((Integer) values[1]) + 1, ((Integer) values[2]));
+				values[0], ((Integer) values[1]) + 1, values[2]);
 		mDialog.setMessage(message);
 	}
 
