@@ -317,9 +317,9 @@ public class SyncPersonalEventsTask extends AsyncTask<Void, Integer, Integer> im
 
                     String name;
 
-                    String link;
+                    String badge;
 
-                    String email;
+                    String extension;
 
                     boolean status;
 
@@ -329,15 +329,15 @@ public class SyncPersonalEventsTask extends AsyncTask<Void, Integer, Integer> im
 
                         name = requiredPeopleObject.getPropertyAsString("Name");
 
-                        email = DbUtils.convertAnyTypeValue(requiredPeopleObject.getPropertyAsString("Extension"));
+                        extension = DbUtils.convertAnyTypeValue(requiredPeopleObject.getPropertyAsString("Extension"));
 
                         status = Boolean.valueOf(requiredPeopleObject.getPropertyAsString("RegistrationState"));
 
-                        link = DbUtils.convertAnyTypeValue(requiredPeopleObject.getPropertyAsString("Badge"));
+                        badge = DbUtils.convertAnyTypeValue(requiredPeopleObject.getPropertyAsString("Badge"));
 
                         dataHelper = new DbHelper(mActivity);
 
-                        dataHelper.insertAttendee(eventId, link, name, email, status, true);
+                        dataHelper.insertAttendee(eventId, badge, name, extension, status, true);
 
                         dataHelper.close();
 
@@ -353,15 +353,15 @@ public class SyncPersonalEventsTask extends AsyncTask<Void, Integer, Integer> im
 
                         name = optionalPeopleObject.getPropertyAsString("Name");
 
-                        email = DbUtils.convertAnyTypeValue(optionalPeopleObject.getPropertyAsString("Extension"));
+                        extension = DbUtils.convertAnyTypeValue(optionalPeopleObject.getPropertyAsString("Extension"));
 
                         status = Boolean.valueOf(optionalPeopleObject.getPropertyAsString("RegistrationState"));
 
-                        link = DbUtils.convertAnyTypeValue(optionalPeopleObject.getPropertyAsString("Badge"));
+                        badge = DbUtils.convertAnyTypeValue(optionalPeopleObject.getPropertyAsString("Badge"));
 
                         dataHelper = new DbHelper(mActivity);
 
-                        dataHelper.insertAttendee(eventId, link, name, email, status, false);
+                        dataHelper.insertAttendee(eventId, badge, name, extension, status, false);
 
                         dataHelper.close();
 
