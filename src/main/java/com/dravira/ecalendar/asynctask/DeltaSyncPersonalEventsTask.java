@@ -197,7 +197,7 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							CalendarHelper.deleteReminderByEventId(mActivity,
 									insertedEventId);
 							
-							String eventNodes = appointment.getPropertyAsString("Details");
+							String eventDetails = appointment.getPropertyAsString("Details");
 
 							String lastModified = appointment
 									.getPropertyAsString("LastModifiedTime");
@@ -214,7 +214,7 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							}
 
 							DbHelper dbHelper = new DbHelper(mActivity);
-							dbHelper.insertEvent(insertedEventId, guid, eventNodes, lastModifiedDate);
+							dbHelper.insertEvent(insertedEventId, guid, eventDetails, lastModifiedDate);
 							dbHelper.close();
 							
 							int reminder = Integer.parseInt(appointment.getPropertyAsString("Reminder"));
@@ -232,13 +232,13 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							{
 								SoapObject attendeeSoap = (SoapObject)requiredAttendees.getProperty(j);
 								String attendeeName = attendeeSoap.getPropertyAsString("Name");
-								String attendeeDepartment = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
+								String attendeeExtension = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
 								boolean registered = Boolean.valueOf(attendeeSoap.getPropertyAsString("RegistrationState"));
-								String attendeeEmail = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
+								String attendeeBadge = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
 								
 								dbHelper = new DbHelper(mActivity);
-								dbHelper.insertAttendee(insertedEventId, attendeeEmail,
-										attendeeName, attendeeDepartment, registered, true);
+								dbHelper.insertAttendee(insertedEventId, attendeeBadge,
+										attendeeName, attendeeExtension, registered, true);
 								dbHelper.close();
 							}
 							
@@ -247,13 +247,13 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							{
 								SoapObject attendeeSoap = (SoapObject)optionalAttendees.getProperty(j);
 								String attendeeName = attendeeSoap.getPropertyAsString("Name");
-								String attendeeDepartment = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
+								String attendeeExtension = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
 								boolean registered = Boolean.valueOf(attendeeSoap.getPropertyAsString("RegistrationState"));
-								String attendeeEmail = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
+								String attendeeBadge = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
 								
 								dbHelper = new DbHelper(mActivity);
-								dbHelper.insertAttendee(insertedEventId, attendeeEmail,
-										attendeeName, attendeeDepartment, registered, false);
+								dbHelper.insertAttendee(insertedEventId, attendeeBadge,
+										attendeeName, attendeeExtension, registered, false);
 								dbHelper.close();
 							}
 							
@@ -317,7 +317,7 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 									dtStart.getTimeZone(), null);
 							CalendarHelper.deleteReminderByEventId(mActivity, deletedEventId);
 							
-							String eventNodes = appointment.getPropertyAsString("Details");
+							String eventDetails = appointment.getPropertyAsString("Details");
 
 							String lastModified = appointment
 									.getPropertyAsString("LastModifiedTime");
@@ -334,7 +334,7 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							}
 
 							dbHelper = new DbHelper(mActivity);
-							dbHelper.insertEvent(deletedEventId, guid, eventNodes, lastModifiedDate);
+							dbHelper.insertEvent(deletedEventId, guid, eventDetails, lastModifiedDate);
 							dbHelper.close();
 							
 							int reminder = Integer.parseInt(appointment.getPropertyAsString("Reminder"));
@@ -352,13 +352,13 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							{
 								SoapObject attendeeSoap = (SoapObject)requiredAttendees.getProperty(j);
 								String attendeeName = attendeeSoap.getPropertyAsString("Name");
-								String attendeeDepartment = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
+								String attendeeExtension = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
 								boolean registered = Boolean.valueOf(attendeeSoap.getPropertyAsString("RegistrationState"));
-								String attendeeEmail = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
+								String attendeeBadge = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
 								
 								dbHelper = new DbHelper(mActivity);
-								dbHelper.insertAttendee(deletedEventId, attendeeEmail,
-										attendeeName, attendeeDepartment, registered, true);
+								dbHelper.insertAttendee(deletedEventId, attendeeBadge,
+										attendeeName, attendeeExtension, registered, true);
 								dbHelper.close();
 							}
 							
@@ -367,13 +367,13 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 							{
 								SoapObject attendeeSoap = (SoapObject)optionalAttendees.getProperty(j);
 								String attendeeName = attendeeSoap.getPropertyAsString("Name");
-								String attendeeDepartment = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
+								String attendeeExtension = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Extension"));
 								boolean registered = Boolean.valueOf(attendeeSoap.getPropertyAsString("RegistrationState"));
-								String attendeeEmail = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
+								String attendeeBadge = DbUtils.convertAnyTypeValue(attendeeSoap.getPropertyAsString("Badge"));
 								
 								dbHelper = new DbHelper(mActivity);
-								dbHelper.insertAttendee(deletedEventId, attendeeEmail,
-										attendeeName, attendeeDepartment, registered, false);
+								dbHelper.insertAttendee(deletedEventId, attendeeBadge,
+										attendeeName, attendeeExtension, registered, false);
 								dbHelper.close();
 							}
 							
@@ -410,7 +410,7 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 					SharedPreferences.Editor editor = sharedPref.edit();
 					editor.putString(mActivity
 							.getString(R.string.pref_lastUpdated_key), String
-							.valueOf((new Date()).getTime()));
+							.valueOf(new Date().getTime()));
 					editor.apply();
 
 					sharedPref = mActivity.getSharedPreferences(
@@ -464,7 +464,7 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 			mDialog.dismiss();
 		}
 
-		switch (errorCode.intValue())
+		switch (errorCode)
 		{
 			// nothing changed on the server
 			case 1:

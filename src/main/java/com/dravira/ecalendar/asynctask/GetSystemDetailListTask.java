@@ -92,8 +92,8 @@ public class GetSystemDetailListTask
 						JSONObject systemDetailObj = dataArr.getJSONObject(i);
 						String systemID = systemDetailObj.getString("SystemID");
 						String systemName = systemDetailObj.getString("SystemName");
-						String lastUpdatePOSTIme = systemDetailObj.getString("LastUpdate");
-						Calendar lastUpdateGCal = AppUtils.parseJSONDate(lastUpdatePOSTIme);
+						String lastUpdate = systemDetailObj.getString("LastUpdate");
+						Calendar lastUpdateGCal = AppUtils.parseJSONDate(lastUpdate);
 
 						DbHelper dbHelper = new DbHelper(mActivity);
 						dbHelper.insertOrUpdateSystemDetail(systemID, systemName, lastUpdateGCal);
@@ -141,7 +141,7 @@ public class GetSystemDetailListTask
 			mDialog.dismiss();
 		}
 
-		switch (errorCode.intValue())
+		switch (errorCode)
 		{
 			case 0:
 				Toast.makeText(mActivity, R.string.message_done_synchronizing,
@@ -222,7 +222,7 @@ public class GetSystemDetailListTask
 			default:
 				String errorMessage = String.format(mActivity
 						.getString(R.string.message_unhandled_error_with_code),
-						Integer.valueOf(errorCode));
+						errorCode);
 				Toast.makeText(mActivity, errorMessage, Toast.LENGTH_SHORT)
 						.show();
 				break;
