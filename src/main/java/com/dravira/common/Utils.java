@@ -148,7 +148,7 @@ public final class Utils {
 		TIMEOUT = value;
 	}
 	public static final int DEFAULT_TIMEOUT = 50000;
-	private static int TIMEOUT = 50000;
+	private static int TIMEOUT = DEFAULT_TIMEOUT;
 
 	// check SSL certificates against the platform's default trust store
 	@Deprecated

@@ -102,7 +102,7 @@ public final class WidgetUtils {
 	 */
 	public static final int getCheckedItemCount(final ListView lv) {
 		// Before API 11 the count is made by checking each row's checked state.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return lv.getCheckedItemCount();
 		}
 
