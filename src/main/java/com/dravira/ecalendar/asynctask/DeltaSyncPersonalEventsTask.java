@@ -58,8 +58,8 @@ public class DeltaSyncPersonalEventsTask extends SyncPersonalEventsTask
 				mActivity.getString(R.string.pref_password_key), "");
 
 		byte[] keyAes256 = Base64
-				.decode("yO7rD5vydLEZ7CtruAsZGJnxr3L46v0Syl6Hv95G4kU=");
-		byte[] ivAes256 = Base64.decode("teSok9HsrBUhT+m7vIieag==");
+				.decode(ASMobile.CRYPTO_KEY);
+		byte[] ivAes256 = Base64.decode(ASMobile.CRYPTO_IV);
 
 		try
 		{

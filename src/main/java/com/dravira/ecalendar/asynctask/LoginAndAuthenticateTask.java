@@ -60,8 +60,8 @@ public class LoginAndAuthenticateTask extends AsyncTask<String, Void, Integer>
         String encryptedUsername;
         Integer errorCode = 999;
 
-        byte[] key = Base64.decode("yO7rD5vydLEZ7CtruAsZGJnxr3L46v0Syl6Hv95G4kU=");
-        byte[] IV = Base64.decode("teSok9HsrBUhT+m7vIieag==");
+        byte[] key = Base64.decode(ASMobile.CRYPTO_KEY);
+        byte[] IV = Base64.decode(ASMobile.CRYPTO_IV);
         String encryptedPassword = Base64.encode(CryptoUtils.aesEncrypt(password.getBytes(), key, IV));
 
         SoapObject requestMessage = new SoapObject(nameSpace, "SyncMyOutlookAppointmentAuth");

@@ -109,9 +109,9 @@ public class SyncPersonalEventsTask extends AsyncTask<Void, Integer, Integer> im
         String password = prefManger.getString(mActivity.getString(R.string.pref_password_key), "");
 
         // decrypt account
-        byte[] decodeKey = Base64.decode("yO7rD5vydLEZ7CtruAsZGJnxr3L46v0Syl6Hv95G4kU=");
+        byte[] decodeKey = Base64.decode(ASMobile.CRYPTO_KEY);
 
-        byte[] decodeIV = Base64.decode("teSok9HsrBUhT+m7vIieag==");
+        byte[] decodeIV = Base64.decode(ASMobile.CRYPTO_IV);
 
         try {
             byte[] decryptedDataBytes = CryptoUtils.aesDecrypt(Base64.decode(accountText), decodeKey, decodeIV);

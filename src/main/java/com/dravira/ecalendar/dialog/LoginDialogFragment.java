@@ -190,8 +190,8 @@ public class LoginDialogFragment extends DialogFragment
         // decrypt username
         if (!TextUtils.isEmpty(username))
         {
-            byte[] key = Base64.decode("yO7rD5vydLEZ7CtruAsZGJnxr3L46v0Syl6Hv95G4kU=");
-            byte[] iv = Base64.decode("teSok9HsrBUhT+m7vIieag==");
+            byte[] key = Base64.decode(ASMobile.CRYPTO_KEY);
+            byte[] iv = Base64.decode(ASMobile.CRYPTO_IV);
             // If decryption fails, the stack trace is printed and the raw stored value is used as
             // the username.
             try {

@@ -106,8 +106,8 @@ public class AutoSyncService extends IntentService {
         String domain = prefs.getString(getString(R.string.pref_domain_key), "");
         String uid = prefs.getString(getString(R.string.pref_username_key), "");
         String pwd = prefs.getString(getString(R.string.pref_password_key), "");
-        byte[] encryptKey = Base64.decode("yO7rD5vydLEZ7CtruAsZGJnxr3L46v0Syl6Hv95G4kU=");
-        byte[] encryptIV = Base64.decode("teSok9HsrBUhT+m7vIieag==");
+        byte[] encryptKey = Base64.decode(ASMobile.CRYPTO_KEY);
+        byte[] encryptIV = Base64.decode(ASMobile.CRYPTO_IV);
         // try to decrypt uid & pwd
         try {
             byte[] dec = CryptoUtils.aesDecrypt(Base64.decode(uid), encryptKey, encryptIV);
