@@ -323,7 +323,8 @@ public class SyncCompanyCalendarsAndEventsTask extends AsyncTask<Void, Object, I
 						String description = holidayEvent.getPropertyAsString("Title");
 						Calendar date = DateTimeUtils.toCalendar(holidayEvent.getPropertyAsString("Date"));
 
-						// holidays are all-day events
+						// holidays are all-day events, which must be in UTC timezone
+						date.add(Calendar.MILLISECOND, date.getTimeZone().getOffset(date.getTimeInMillis()));
 						long eventId = CalendarHelper.insertEvent(mActivity, calendarId, site, description, site, date, 
 								date, true, date.getTimeZone(), null);
 						// holiday event currently has no alarm

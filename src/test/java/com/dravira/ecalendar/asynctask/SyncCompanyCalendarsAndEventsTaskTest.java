@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.dravira.common.ASMDevice;
 import com.dravira.ecalendar.AppUtils;
+import com.dravira.ecalendar.CalendarHelper;
 import com.dravira.ecalendar.R;
 import com.dravira.ecalendar.activity.MonthlyViewActivity;
 import com.dravira.stubs.AndroidHost;
 import com.dravira.stubs.ServiceStandIn;
 import com.roomorama.caldroid.CaldroidFragment;
 
+import android.database.Cursor;
+import android.provider.CalendarContract.Instances;
+
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -31,6 +37,7 @@ public class SyncCompanyCalendarsAndEventsTaskTest {
     private static final String HKG_CN = AppUtils.getCompanyCalendarName("HKG", "CN");
     private ServiceStandIn server;
     private String saved;
+    private final TimeZone zone = TimeZone.getDefault();
     private MonthlyViewActivity activity;
 
     @Before
@@ -43,6 +50,7 @@ public class SyncCompanyCalendarsAndEventsTaskTest {
     @After
     public void tearDown() throws Exception {
         restore(saved);
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -57,6 +65,19 @@ public class SyncCompanyCalendarsAndEventsTaskTest {
         // the month grid marks today's appointment
         CaldroidFragment grid = (CaldroidFragment) activity.getSupportFragmentManager().findFragmentById(R.id.calendar);
         assertTrue(grid.getExtraData().get("company").toString().contains(DateTime.today(TimeZone.getDefault()).format("YYYY-MM-DD")));
+    }
+
+    @Test
+    public void holidaysLandOnTheirOwnDayEastOfUtc() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
+        refresh();
+        Calendar staffDay = Calendar.getInstance();
+        staffDay.add(Calendar.DATE, 2);
+        List<String> titles = new ArrayList<>();
+        Cursor instances = CalendarHelper.getInstancesByStartEndJulianDate(activity, staffDay, staffDay, null, null);
+        while (instances.moveToNext()) titles.add(instances.getString(instances.getColumnIndex(Instances.TITLE)));
+        instances.close();
+        assertTrue(titles.contains("Staff Day"));
     }
 
     @Test
